@@ -247,6 +247,7 @@ public class GamePlayer implements Handler.Callback, IGamePlayer, IGamePlayerCli
 					mGameInfo.runUrl = json.optString("runUrl");
 					configLoaded = true;
 					mGameInfo.gameRunJsonStr = json.toString();
+					mGameInfo.gameRunJson = json;
 				} catch (JSONException ee) {
 					notifyGamePlayerClient(-2, 0, mGameInfo.gameName, ee.getMessage());
 				}
