@@ -1,0 +1,16 @@
+package com.tencent.mtt.game.base.thread;
+
+public class GamePlayerAsyncWorkThread extends GameHanderThreadBase {
+    private static GamePlayerAsyncWorkThread sInstance;
+
+    private GamePlayerAsyncWorkThread() {
+        super("GamePlayerAsyncWorkThread");
+    }
+
+    public static synchronized GamePlayerAsyncWorkThread getInstance() {
+        if (sInstance == null || !sInstance.isAlive()) {
+            sInstance = new GamePlayerAsyncWorkThread();
+        }
+        return sInstance;
+    }
+}

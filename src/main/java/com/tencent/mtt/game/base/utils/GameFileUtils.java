@@ -1,0 +1,104 @@
+package com.tencent.mtt.game.base.utils;
+
+import android.content.Context;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+public class GameFileUtils {
+
+    /**
+     * 删除文件或整个目录
+     */
+    public static void delete(File file) {
+        if (file == null || !file.exists()) {
+            return;
+        }
+        if (file.isDirectory()) {
+            File[] children = file.listFiles();
+            if (children != null) {
+                for (File child : children) {
+                    delete(child);
+                }
+            }
+        }
+        file.delete();
+    }
+
+    public static boolean deleteQuietly(File file) {
+        try {
+            delete(file);
+            return file != null && !file.exists();
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    public static String readFileContent(File file) {
+        InputStream in = null;
+        try {
+            in = new FileInputStream(file);
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            copy(in, out);
+            return out.toString("UTF-8");
+        } catch (IOException e) {
+            return null;
+        } finally {
+            close(in);
+        }
+    }
+
+    /**
+     * 移动并替换文件，不能直接改名时复制后删除原文件
+     */
+    public static boolean renameTo(File from, File to) {
+        if (to.exists()) {
+            delete(to);
+        }
+        if (from.renameTo(to)) {
+            return true;
+        }
+        InputStream in = null;
+        OutputStream out = null;
+        try {
+            in = new FileInputStream(from);
+            out = new FileOutputStream(to);
+            copy(in, out);
+        } catch (IOException e) {
+            close(out);
+            to.delete();
+            return false;
+        } finally {
+            close(in);
+            close(out);
+        }
+        from.delete();
+        return true;
+    }
+
+    public static long getDataFreeSpace(Context context) {
+        return context.getFilesDir().getUsableSpace();
+    }
+
+    public static void copy(InputStream in, OutputStream out) throws IOException {
+        byte[] buf = new byte[8192];
+        int n;
+        while ((n = in.read(buf)) != -1) {
+            out.write(buf, 0, n);
+        }
+    }
+
+    public static void close(java.io.Closeable c) {
+        if (c != null) {
+            try {
+                c.close();
+            } catch (IOException e) {
+            }
+        }
+    }
+}

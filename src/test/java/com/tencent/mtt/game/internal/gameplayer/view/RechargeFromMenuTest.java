@@ -1,0 +1,100 @@
+package com.tencent.mtt.game.internal.gameplayer.view;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+
+import com.tencent.mtt.game.GameTestBed;
+import com.tencent.mtt.game.export.utils.info.GameResultCode;
+import com.tencent.mtt.game.internal.gameservice.account.GameAccountManager;
+import com.tencent.mtt.game.internal.gameservice.recharge.RechargeManager;
+import com.tencent.mtt.game.stubs.StubPayFuncs;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.lang.reflect.Field;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * J11: the menu's operation bubble with the recharge action.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class RechargeFromMenuTest {
+    private static final String GAME = "11001";
+    private static final int ACTION_TYPE_OPER = 1;
+    private static final int ID_BUBBLE = 1025;
+
+    private GameTestBed bed;
+
+    @Before
+    public void setUp() throws Exception {
+        resetAccounts();
+        bed = new GameTestBed();
+        bed.addGame(GAME, "engine_j11");
+        bed.startGame(GAME);
+        assertTrue(bed.waitGameShown());
+        assertTrue(GameTestBed.waitFor(() -> bed.view.menuController != null
+                && bed.view.menuController.getView().getParent() == bed.view));
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        bed.close();
+        resetAccounts();
+    }
+
+    private static void resetAccounts() throws Exception {
+        Field field = GameAccountManager.class.getDeclaredField("sInstance");
+        field.setAccessible(true);
+        field.set(null, null);
+    }
+
+    /** Shows a recharge bubble and taps it. */
+    private void tapRechargeBubble() {
+        bed.view.menuController.requestNewOperationMsg(ACTION_TYPE_OPER, "充值有礼", -1, "");
+        View bubble = null;
+        // the bubble waits for the hover button's animations
+        for (int i = 0; i < 200 && (bubble = bed.findView(ID_BUBBLE)) == null; i++) {
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+        }
+        assertNotNull("no bubble", bubble);
+        bubble.performClick();
+    }
+
+    @Test
+    public void rechargeWithoutLogin_opensThePortalPage() {
+        tapRechargeBubble();
+        assertTrue(GameTestBed.waitFor(() -> !bed.viewClient.openedUrls.isEmpty()));
+        assertEquals(RechargeManager.getPortalRechargeUrl("", ""),
+                bed.viewClient.openedUrls.get(bed.viewClient.openedUrls.size() - 1));
+        assertTrue(bed.serviceClient.payOrders.isEmpty());
+    }
+
+    @Test
+    public void rechargeOfALoggedInUser_goesToTheHostPay() throws Exception {
+        List<JSONObject> results = new CopyOnWriteArrayList<JSONObject>();
+        bed.engine().getRuntimeProxy().x5GamePlayer_login(new JSONObject().put("loginType", "qq"), results::add);
+        assertTrue(GameTestBed.waitFor(() -> !results.isEmpty()));
+        assertEquals(GameResultCode.RET_SUCCESS, results.get(0).getInt("result"));
+        int urls = bed.viewClient.openedUrls.size();
+
+        tapRechargeBubble();
+        assertTrue(GameTestBed.waitFor(() -> !bed.serviceClient.payOrders.isEmpty()));
+        assertEquals("midas", bed.serviceClient.payOrders.get(0).getString("kind"));
+        // a recharge without an order: the amount is chosen in the pay page
+        JSONObject midasOrder = bed.server.funcs(StubPayFuncs.class).getLastMidasOrder();
+        assertEquals(results.get(0).getString("qbopenid"), midasOrder.getString("sQBOpenid"));
+        assertEquals(0, midasOrder.getInt("iAmount"));
+        assertEquals(urls, bed.viewClient.openedUrls.size());
+    }
+}
