@@ -1,0 +1,180 @@
+package com.tencent.mtt.game.internal.gameplayer.view.menu;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.tencent.mtt.game.GameTestBed;
+import com.tencent.mtt.game.base.data.ToastOnMenuInfo;
+import com.tencent.mtt.game.internal.gameservice.account.GameAccountManager;
+import com.tencent.mtt.game.stubs.StubAccountFuncs;
+import com.tencent.mtt.game.stubs.StubMenuFuncs;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+/** J8: the floating menu after stage 8. */
+@RunWith(RobolectricTestRunner.class)
+public class GamePlayerMenuTest {
+    private static final String GAME = "8001";
+    private static final String MORE_GAMES_URL = "http://games.example/more";
+    static final int ID_HOVER = 256;
+    static final int ID_GIFT = 770;
+    static final int ID_SHARE = 772;
+    static final int ID_MORE_GAME = 774;
+    static final int ID_BUBBLE = 1025;
+
+    private GameTestBed bed;
+
+    @Before
+    public void setUp() throws Exception {
+        resetAccounts();
+        bed = new GameTestBed();
+        bed.addGame(GAME, "engine_j8");
+        bed.games().addMenu(GAME, StubMenuFuncs.MENU_TYPE_MORE_GAME, MORE_GAMES_URL);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        bed.close();
+        resetAccounts();
+    }
+
+    private static void resetAccounts() throws Exception {
+        Field field = GameAccountManager.class.getDeclaredField("sInstance");
+        field.setAccessible(true);
+        field.set(null, null);
+    }
+
+    /** Runs the main looper with its clock moving (animations, delays) until the condition holds; false after 10 s. */
+    public static boolean advanceUntil(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < end) {
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+            SystemClock.sleep(5);
+        }
+        return condition.getAsBoolean();
+    }
+
+    /** Starts the game and waits for the menu's hover button. */
+    public static void startWithMenu(GameTestBed bed, String gameId) {
+        bed.startGame(gameId);
+        assertTrue(bed.waitGameShown());
+        assertTrue(advanceUntil(() -> bed.findView(ID_HOVER) != null));
+    }
+
+    /** Taps the hover button once it rests hidden at the edge, and waits for the expanded menu. */
+    public static void expandMenu(GameTestBed bed) {
+        final GamePlayerMenuHoverButton hover = (GamePlayerMenuHoverButton) bed.findView(ID_HOVER);
+        assertTrue(advanceUntil(() -> hover.state == GamePlayerMenuController.STATE.HIDDEN));
+        int shows = menuMessages(bed, "hover_menu_show");
+        long t = SystemClock.uptimeMillis();
+        float x = hover.getTranslationX() + 10;
+        float y = hover.getTranslationY() + 10;
+        hover.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        hover.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        // the engine is told the menu shows once it is expanded
+        assertTrue(advanceUntil(() -> menuMessages(bed, "hover_menu_show") > shows));
+    }
+
+    static int menuMessages(GameTestBed bed, String type) {
+        int n = 0;
+        for (JSONObject msg : bed.engine().receivedMsgs) {
+            if (type.equals(msg.optString("type"))) {
+                n++;
+            }
+        }
+        return n;
+    }
+
+    @Test
+    public void tapExpandsTheItems_andMoreGamesOpensItsUrl() {
+        startWithMenu(bed, GAME);
+        expandMenu(bed);
+        // no operation info: no gift item
+        assertNull(bed.findView(ID_GIFT));
+        View moreGames = bed.findView(ID_MORE_GAME);
+        assertNotNull(moreGames);
+
+        moreGames.performClick();
+        assertEquals(Arrays.asList(MORE_GAMES_URL), bed.viewClient.openedUrls);
+        // the menu folds again
+        assertTrue(advanceUntil(() -> menuMessages(bed, "hover_menu_hide") == 1));
+    }
+
+    @Test
+    public void loginBringsTheOperationInfo_giftItemAndBubble() throws Exception {
+        String qbId = bed.server.funcs(StubAccountFuncs.class).addAccount("qq", "20001", "QQ玩家", "");
+        StubMenuFuncs menus = bed.server.funcs(StubMenuFuncs.class);
+        menus.addMenuOperation(GAME, qbId, StubMenuFuncs.MENU_TYPE_GIFT, 0, "http://gift.example/?nickname={nickname}", "", -1);
+        menus.addMenuOperation(GAME, qbId, StubMenuFuncs.MENU_TYPE_OPERATION, 0, "http://op.example/",
+                "首充优惠", System.currentTimeMillis() / 1000 + 3600);
+        startWithMenu(bed, GAME);
+
+        List<JSONObject> results = new CopyOnWriteArrayList<JSONObject>();
+        bed.engine().getRuntimeProxy().x5GamePlayer_login(new JSONObject().put("loginType", "qq"), results::add);
+        assertTrue(advanceUntil(() -> bed.findView(ID_BUBBLE) != null));
+        assertEquals("首充优惠", ((GamePlayerMenuBubbleView) bed.findView(ID_BUBBLE)).getText().toString());
+
+        expandMenu(bed);
+        bed.findView(ID_GIFT).performClick();
+        assertEquals(1, bed.viewClient.openedUrls.size());
+        String giftUrl = bed.viewClient.openedUrls.get(0);
+        assertTrue(giftUrl, giftUrl.startsWith("http://gift.example/?nickname="));
+        assertFalse(giftUrl, giftUrl.contains("{nickname}"));
+    }
+
+    private static ToastOnMenuInfo push(int filterType, String qbid, String... gameIds) {
+        ToastOnMenuInfo info = new ToastOnMenuInfo();
+        info.filterType = filterType;
+        info.gameIdList = new ArrayList<String>(Arrays.asList(gameIds));
+        info.qbid = qbid;
+        info.menuItem = 2;
+        info.actionType = 0;
+        info.title = "新活动上线";
+        info.param = "http://push.example/event";
+        return info;
+    }
+
+    @Test
+    public void pushMessages_areFilteredByGameListAndQbid() {
+        startWithMenu(bed, GAME);
+
+        // filter 2 leaves out the listed games, filter 1 keeps only them
+        assertFalse(bed.view.handlePushMsg(push(2, null, GAME)));
+        assertFalse(bed.view.handlePushMsg(push(1, null, "other")));
+        // a qbid must be the logged-in user's; nobody is logged in
+        assertFalse(bed.view.handlePushMsg(push(1, "123456", GAME)));
+        assertNull(bed.findView(ID_BUBBLE));
+
+        assertTrue(bed.view.handlePushMsg(push(1, null, GAME)));
+        assertTrue(advanceUntil(() -> bed.findView(ID_BUBBLE) != null));
+        View bubble = bed.findView(ID_BUBBLE);
+        assertEquals("新活动上线", ((GamePlayerMenuBubbleView) bubble).getText().toString());
+        // a jump push opens its URL when tapped
+        bubble.performClick();
+        assertTrue(advanceUntil(() -> bed.viewClient.openedUrls.contains("http://push.example/event")));
+    }
+}
