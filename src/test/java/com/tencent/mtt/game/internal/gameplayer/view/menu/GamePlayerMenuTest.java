@@ -37,11 +37,11 @@ import java.util.function.BooleanSupplier;
 public class GamePlayerMenuTest {
     private static final String GAME = "8001";
     private static final String MORE_GAMES_URL = "http://games.example/more";
-    static final int ID_HOVER = 256;
-    static final int ID_GIFT = 770;
-    static final int ID_SHARE = 772;
-    static final int ID_MORE_GAME = 774;
-    static final int ID_BUBBLE = 1025;
+    public static final int ID_HOVER = 256;
+    public static final int ID_GIFT = 770;
+    public static final int ID_SHARE = 772;
+    public static final int ID_MORE_GAME = 774;
+    public static final int ID_BUBBLE = 1025;
 
     private GameTestBed bed;
 
