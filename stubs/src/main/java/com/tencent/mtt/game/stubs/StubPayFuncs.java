@@ -3,8 +3,9 @@
  * {"obj":..,"func":..,"data":{..,"stUserInfo":{"sQBOpenid":..,"sQBOpenKey":..,"sAppid":..}}}):
  * createOrder (price from the payItem "id*price*count", the user's balance and coupons),
  * userCancelOrder, receiveDeductConfirm (takes the price, less the coupon, from the balance) and
- * createMidasOrder (a recharge order and its pay-page URL). Every request must be signed (X-Sign)
- * with the user's qbopenid, or "nologin" without a login. The rsp carries "iResult" (0 ok,
+ * createMidasOrder (a recharge order and its pay-page URL; anonymous, platform type 5, without a
+ * login). Every request must be signed (X-Sign) with the user's qbopenid, or "nologin" without
+ * a login. The rsp carries "iResult" (0 ok,
  * 1 bad parameter, 3 openkey expired, 4 no such order, 5 balance not enough, 6 coupon not usable,
  * 9 the same order exists already) and "sErrMsg". A logged-in user's qbopenkey must be the one
  * StubAccountFuncs gave at the last game-center login (an older one has expired). Tests and the
@@ -216,6 +217,13 @@ public class StubPayFuncs {
         }
         JSONObject rsp = result(RESULT_OK, "");
         rsp.put("sMdsPayUrl", payUrl);
+        if ("nologin".equals(qbOpenId)) {
+            // without a login: the anonymous pay page (platform type 5)
+            JSONObject stParam = new JSONObject();
+            stParam.put("iPlatType", 5);
+            stParam.put("sUrl", payUrl);
+            rsp.put("stParam", stParam);
+        }
         return rsp;
     }
 
