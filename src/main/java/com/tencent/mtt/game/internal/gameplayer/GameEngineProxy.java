@@ -202,9 +202,9 @@ public class GameEngineProxy implements IGameEngineRuntimeProxy {
         }
 
         if (oldCacheDir != null && oldCacheDir.exists() && oldCacheDir.isDirectory()) {
-            // The data cache is renamed by appending the millis to its path, which still ends with
-            // a separator, so the new name is the old path plus digits.
-            File newName = new File(cacheDir + System.currentTimeMillis());
+            // The data cache is renamed by appending the millis to its path without the trailing
+            // separator, making a sibling directory name.
+            File newName = new File(cacheDir.substring(0, cacheDir.length() - 1) + System.currentTimeMillis());
             oldCacheDir.renameTo(newName);
             toDelete[1] = newName;
         }
