@@ -288,6 +288,7 @@ public class GamePlayerLoadingController implements Handler.Callback, View.OnCli
     public void onTipsUpdate()
     {
         tips = GameSplashTipsManager.getInstance().getSplashTips();
+        tipIndex = 0;
 
         if (! mobileData){
             //清除轮播通知
