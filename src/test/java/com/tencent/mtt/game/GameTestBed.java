@@ -131,6 +131,8 @@ public class GameTestBed {
     /** Stops an engine load still running and the server. */
     public void close() {
         player().stopDownload();
+        // Work that ends after the test must not redraw this Activity's window in the next test.
+        activity.getWindowManager().removeViewImmediate(activity.getWindow().getDecorView());
         server.stop();
         GameEngineInfo.localEngineUrls = null;
     }
@@ -150,6 +152,21 @@ public class GameTestBed {
             }
         }
         return condition.getAsBoolean();
+    }
+
+    /** Forgets the logins and login listeners that earlier tests left in the process-wide account manager. */
+    public static void resetAccounts() throws ReflectiveOperationException {
+        Field field = com.tencent.mtt.game.internal.gameservice.account.GameAccountManager.class.getDeclaredField("sInstance");
+        field.setAccessible(true);
+        field.set(null, null);
+    }
+
+    /** The game logs in with "qq" through the engine's runtime proxy; answers its result, null after 10 s. */
+    public org.json.JSONObject login() throws org.json.JSONException {
+        java.util.concurrent.atomic.AtomicReference<org.json.JSONObject> result = new java.util.concurrent.atomic.AtomicReference<>();
+        engine().getRuntimeProxy().x5GamePlayer_login(new org.json.JSONObject().put("loginType", "qq"), result::set);
+        waitFor(() -> result.get() != null);
+        return result.get();
     }
 
     private static Object get(Object obj, Class<?> cls, String name) {

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the X5 game engine's engine interface (outside code): the members the player
+ * Stand-in for the game engine's engine interface (outside code): the members the player
  * calls on an engine that a plug-in package provides.
  */
 package com.tencent.smtt.gameengine;

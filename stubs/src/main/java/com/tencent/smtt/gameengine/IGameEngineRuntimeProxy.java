@@ -1,5 +1,5 @@
 /*
- * Stand-in for the X5 game engine's runtime-proxy interface (outside code): the calls an engine
+ * Stand-in for the game engine's runtime-proxy interface (outside code): the calls an engine
  * makes back into the player (values, messages, login, pay, share, ...).
  */
 package com.tencent.smtt.gameengine;

@@ -1,7 +1,7 @@
 /*
- * Stand-in for an X5 game engine (outside code) that a plug-in package names as its engine
+ * Stand-in for a game engine (outside code) that a plug-in package names as its engine
  * class. It keeps the run JSON it is started with, shows a plain view, and after init (and on
- * "reload_game") sends the load messages ge_load_game_start, ge_loading_progress and
+ * the "reload_game" message) sends the load messages ge_load_game_start, ge_loading_progress and
  * ge_load_game_end to the runtime proxy on the main looper. Pause / resume / stop and the
  * invoked methods are kept in public fields; getRuntimeProxy() lets a host or test make the
  * calls a game makes (login, pay, share, ...).
@@ -28,7 +28,6 @@ public class StubGameEngine implements IGameEngine {
     public String runJson;
     public boolean paused;
     public boolean stopped;
-    public int loadCount;
     public final List<JSONObject> receivedMsgs = new CopyOnWriteArrayList<JSONObject>();
     public final List<String> invokedMethods = new CopyOnWriteArrayList<String>();
     public Bundle lastInvokeArgs;
@@ -98,9 +97,6 @@ public class StubGameEngine implements IGameEngine {
     public Object game_engine_invoke_method(String method, Bundle args) {
         invokedMethods.add(method);
         lastInvokeArgs = args;
-        if ("reload_game".equals(method)) {
-            loadGame();
-        }
         return null;
     }
 
@@ -108,7 +104,6 @@ public class StubGameEngine implements IGameEngine {
      * 在主线程上依次发出加载开始、进度和加载完成的消息
      */
     private void loadGame() {
-        loadCount++;
         send(message("ge_load_game_start", null));
         send(message("ge_loading_progress", "50"));
         send(message("ge_loading_progress", "100"));

@@ -4,7 +4,6 @@ package com.tencent.mtt.game.base.data;
  * 游戏引擎插件包：下载地址、版本、大小、MD5
  */
 public class GameEngineInfoResponse {
-    public String engineName;
     public String url;
     public String version;
     public long size;

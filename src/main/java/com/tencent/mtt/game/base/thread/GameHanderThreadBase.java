@@ -8,25 +8,16 @@ import android.os.Looper;
  * 工作线程的基类：一个HandlerThread和它的Handler
  */
 public class GameHanderThreadBase {
-    private HandlerThread mThread;
     private Handler mHandler;
 
     protected GameHanderThreadBase(String name) {
-        mThread = new HandlerThread(name);
-        mThread.start();
-        mHandler = new Handler(mThread.getLooper());
+        HandlerThread thread = new HandlerThread(name);
+        thread.start();
+        mHandler = new Handler(thread.getLooper());
     }
 
     public void post(Runnable task) {
         mHandler.post(task);
-    }
-
-    public boolean isAlive() {
-        return mThread.isAlive();
-    }
-
-    public Looper getLooper() {
-        return mThread.getLooper();
     }
 
     public static boolean isMainThread() {

@@ -8,7 +8,7 @@ public class GameNetAsyncWorkThread extends GameHanderThreadBase {
     }
 
     public static synchronized GameNetAsyncWorkThread getInstance() {
-        if (sInstance == null || !sInstance.isAlive()) {
+        if (sInstance == null) {
             sInstance = new GameNetAsyncWorkThread();
         }
         return sInstance;

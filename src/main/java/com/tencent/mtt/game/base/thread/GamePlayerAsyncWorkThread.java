@@ -8,7 +8,7 @@ public class GamePlayerAsyncWorkThread extends GameHanderThreadBase {
     }
 
     public static synchronized GamePlayerAsyncWorkThread getInstance() {
-        if (sInstance == null || !sInstance.isAlive()) {
+        if (sInstance == null) {
             sInstance = new GamePlayerAsyncWorkThread();
         }
         return sInstance;

@@ -14,7 +14,7 @@ import java.util.UUID;
  * 运行环境与设置：设置保存在一个SharedPreferences文件中
  */
 public class GameEnvUtils {
-    public static final String SETTINGS_NAME = "game_player_settings";
+    private static final String SETTINGS_NAME = "game_player_settings";
     private static final String KEY_GAME_SERVER_URL = "game_server_url";
     private static final String KEY_PAY_SERVER_URL = "pay_server_url";
     private static final String KEY_GAME_ENV = "game_env";
@@ -57,10 +57,6 @@ public class GameEnvUtils {
      */
     public static int getGameEnv() {
         return getSettings().getInt(KEY_GAME_ENV, 0);
-    }
-
-    public static void setGameEnv(int env) {
-        getSettings().edit().putInt(KEY_GAME_ENV, env).apply();
     }
 
     public static synchronized String getGuidString() {

@@ -79,7 +79,6 @@ public class GameHttpsRequestProxy {
             fail(request, -1, e.toString());
             return;
         }
-        request.setHttpRspCode(HttpURLConnection.HTTP_OK);
         if (callBack != null) {
             callBack.onHttpsTaskSuccess(request, new GameHttpsResponse(json));
         }
@@ -93,9 +92,9 @@ public class GameHttpsRequestProxy {
         }
     }
 
-    static String sign(String key, byte[] body) throws Exception {
+    private static String sign(String key, byte[] body) throws Exception {
         Mac mac = Mac.getInstance("HmacSHA256");
-        mac.init(new SecretKeySpec((key == null ? "" : key).getBytes("UTF-8"), "HmacSHA256"));
+        mac.init(new SecretKeySpec(key.getBytes("UTF-8"), "HmacSHA256"));
         byte[] out = mac.doFinal(body);
         StringBuilder sb = new StringBuilder();
         for (byte b : out) {

@@ -3,10 +3,18 @@ package com.tencent.mtt.game.base.utils;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.tencent.mtt.game.base.data.GameEngineInfoRequest;
+import com.tencent.mtt.game.base.data.GameEngineInfoResponse;
 import com.tencent.mtt.game.base.data.GameForumRequest;
 import com.tencent.mtt.game.base.data.GameForumResponse;
+import com.tencent.mtt.game.base.data.GameFriendsRequest;
+import com.tencent.mtt.game.base.data.GameFriendsResponse;
+import com.tencent.mtt.game.base.data.GameInfoRequest;
+import com.tencent.mtt.game.base.data.GameInfoResponse;
 import com.tencent.mtt.game.base.data.GameLoginRequest;
 import com.tencent.mtt.game.base.data.GameLoginResponse;
+import com.tencent.mtt.game.base.data.GameSplashTipsRequest;
+import com.tencent.mtt.game.base.data.GameSplashTipsResponse;
 import com.tencent.mtt.game.base.data.GetQbIdRequest;
 import com.tencent.mtt.game.base.data.GetQbIdResponse;
 import com.tencent.mtt.game.base.data.H5GameResRequest;
@@ -33,7 +41,7 @@ import java.util.List;
 public class GameWupRequestProxy {
     private static final String TAG = "GameWupRequestProxy";
 
-    public static <Req, Rsp> void send(final String func, final boolean sandbox, final Req req,
+    private static <Req, Rsp> void send(final String func, final boolean sandbox, final Req req,
                                        final Class<Rsp> rspClass, final IGameRequestCallback<Req, Rsp> callback) {
         GameNetAsyncWorkThread.getInstance().post(new Runnable() {
             @Override
@@ -76,7 +84,7 @@ public class GameWupRequestProxy {
     /**
      * 对象的public字段转为JSON（null字段不写）
      */
-    static Object toJson(Object value) throws Exception {
+    private static Object toJson(Object value) throws Exception {
         if (value == null) {
             return JSONObject.NULL;
         }
@@ -106,7 +114,7 @@ public class GameWupRequestProxy {
     /**
      * JSON值按声明的类型转为Java对象，列表的元素类型取自字段的泛型
      */
-    static Object toJava(Object value, Type type) throws Exception {
+    private static Object toJava(Object value, Type type) throws Exception {
         if (value == null || value == JSONObject.NULL) {
             return null;
         }
@@ -167,23 +175,23 @@ public class GameWupRequestProxy {
         send("requestH5GameRes", false, req, H5GameResResponse.class, callback);
     }
 
-    public static void getGameInfo(com.tencent.mtt.game.base.data.GameInfoRequest req, boolean sandbox,
-            IGameRequestCallback<com.tencent.mtt.game.base.data.GameInfoRequest, com.tencent.mtt.game.base.data.GameInfoResponse> callback) {
-        send("getGameInfo", sandbox, req, com.tencent.mtt.game.base.data.GameInfoResponse.class, callback);
+    public static void getGameInfo(GameInfoRequest req, boolean sandbox,
+            IGameRequestCallback<GameInfoRequest, GameInfoResponse> callback) {
+        send("getGameInfo", sandbox, req, GameInfoResponse.class, callback);
     }
 
-    public static void getGameEngineInfo(com.tencent.mtt.game.base.data.GameEngineInfoRequest req,
-            IGameRequestCallback<com.tencent.mtt.game.base.data.GameEngineInfoRequest, com.tencent.mtt.game.base.data.GameEngineInfoResponse> callback) {
-        send("getGameEngineInfo", false, req, com.tencent.mtt.game.base.data.GameEngineInfoResponse.class, callback);
+    public static void getGameEngineInfo(GameEngineInfoRequest req,
+            IGameRequestCallback<GameEngineInfoRequest, GameEngineInfoResponse> callback) {
+        send("getGameEngineInfo", false, req, GameEngineInfoResponse.class, callback);
     }
 
-    public static void getSplashTips(com.tencent.mtt.game.base.data.GameSplashTipsRequest req,
-            IGameRequestCallback<com.tencent.mtt.game.base.data.GameSplashTipsRequest, com.tencent.mtt.game.base.data.GameSplashTipsResponse> callback) {
-        send("getSplashTips", false, req, com.tencent.mtt.game.base.data.GameSplashTipsResponse.class, callback);
+    public static void getSplashTips(GameSplashTipsRequest req,
+            IGameRequestCallback<GameSplashTipsRequest, GameSplashTipsResponse> callback) {
+        send("getSplashTips", false, req, GameSplashTipsResponse.class, callback);
     }
 
-    public static void getGameFriends(com.tencent.mtt.game.base.data.GameFriendsRequest req,
-            IGameRequestCallback<com.tencent.mtt.game.base.data.GameFriendsRequest, com.tencent.mtt.game.base.data.GameFriendsResponse> callback) {
-        send("getGameFriends", false, req, com.tencent.mtt.game.base.data.GameFriendsResponse.class, callback);
+    public static void getGameFriends(GameFriendsRequest req,
+            IGameRequestCallback<GameFriendsRequest, GameFriendsResponse> callback) {
+        send("getGameFriends", false, req, GameFriendsResponse.class, callback);
     }
 }

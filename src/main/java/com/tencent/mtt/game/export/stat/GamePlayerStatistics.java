@@ -75,8 +75,8 @@ public class GamePlayerStatistics {
     }
 
     /** The time a game ran, in ms, written when it exits. */
-    public void statRunningTime(String gameId, long runningTime) {
-        write("runningTime gameId=" + str(gameId) + " ms=" + runningTime);
+    public void statRunningTime(long runningTime) {
+        write("runningTime ms=" + runningTime);
     }
 
     private void write(String event) {

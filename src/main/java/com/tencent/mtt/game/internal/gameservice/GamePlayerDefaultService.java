@@ -100,7 +100,7 @@ public class GamePlayerDefaultService implements IGamePlayerDefaultService {
         final String gameId = gameIdOf(appId);
         IGameLoginController.LoginRequestData requestData = new IGameLoginController.LoginRequestData();
         requestData.appid = gameId;
-        requestData.loginType = TextUtils.isEmpty(loginType) ? "qq" : loginType;
+        requestData.loginType = loginType;
         requestData.appsig = appSig;
         requestData.appsigData = appSigData;
         requestData.game_run_url = runUrl;

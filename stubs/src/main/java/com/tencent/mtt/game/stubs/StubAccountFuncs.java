@@ -78,11 +78,6 @@ public class StubAccountFuncs {
         mGameLoginRefusals = n;
     }
 
-    /** Logs the account in to the game as the game center does; answers its openid. */
-    public synchronized String joinGame(String gameId, String uin) {
-        return login(gameId, mAccounts.get(uin)).qbOpenId;
-    }
-
     /** The key the game center gave the player at its last login, or null. */
     public synchronized String getQbOpenKey(String gameId, String qbOpenId) {
         Player player = players(gameId).get(qbOpenId);

@@ -133,7 +133,6 @@ public class StubGameFuncs {
         }
         JSONObject rsp = new JSONObject();
         try {
-            rsp.put("engineName", name);
             rsp.put("url", engine.url);
             rsp.put("version", engine.version);
             rsp.put("size", engine.size);

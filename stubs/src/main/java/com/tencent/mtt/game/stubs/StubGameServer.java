@@ -5,7 +5,7 @@
  * - POST /pay/<serverName>/<funcName>: the body is the req; sandbox = serverName contains
  *   "sandbox"; same reply shape. Pay areas check the X-Sign header with checkSign(key).
  * - GET /files/<name>: the file <filesDir>/<name>.
- * The funcs live in area classes (AREAS, one line each, skipped when the class is missing): a
+ * The funcs live in area classes (AREAS, one line each): a
  * public method <funcName>(JSONObject req, boolean sandbox) returning the rsp, or throwing
  * Fail. Every answer is computed from the area's own data, put in through its Java methods.
  */
@@ -37,7 +37,7 @@ import javax.crypto.spec.SecretKeySpec;
 public class StubGameServer {
 
     /** The area classes, one a line. */
-    public static final String[] AREAS = {
+    private static final String[] AREAS = {
             "com.tencent.mtt.game.stubs.StubGameFuncs",
             "com.tencent.mtt.game.stubs.StubAccountFuncs",
             "com.tencent.mtt.game.stubs.StubPayFuncs",
@@ -71,13 +71,8 @@ public class StubGameServer {
     public StubGameServer(File filesDir) {
         mFilesDir = filesDir;
         for (String name : AREAS) {
-            Class<?> cls;
             try {
-                cls = Class.forName(name);
-            } catch (ClassNotFoundException e) {
-                continue;
-            }
-            try {
+                Class<?> cls = Class.forName(name);
                 mAreas.put(cls, cls.getConstructor(StubGameServer.class).newInstance(this));
             } catch (Exception e) {
                 throw new RuntimeException("cannot create area " + name, e);

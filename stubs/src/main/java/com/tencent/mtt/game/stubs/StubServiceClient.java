@@ -3,8 +3,8 @@
  * doLogin answers the account set for the asked login type ("qq" / "wx"), registered with the
  * stand-in server's StubAccountFuncs, with a token issued there (so the server accepts it);
  * setLoginCancel makes it answer cancel. getToken / refreshToken issue new tokens. Billing
- * (doPayMidasOrder, doPayWxPayOrder) answers unpaid unless a test calls setPayAnswer. Every call
- * is recorded in the public lists; share and send-to-desktop are recorded and answered result 0.
+ * (doPayMidasOrder, doPayWxPayOrder) answers unpaid. The calls tests look at are recorded in the
+ * public lists; share and send-to-desktop are recorded and answered result 0.
  */
 package com.tencent.mtt.game.stubs;
 
@@ -25,14 +25,11 @@ public class StubServiceClient implements IGamePlayerDefaultServiceClient {
     private final StubGameServer mServer;
     private final Map<String, String[]> mAccounts = new HashMap<>();
     private boolean mLoginCancel;
-    private JSONObject mPayAnswer;
 
     /** Login types asked of doLogin. */
     public final List<String> logins = new CopyOnWriteArrayList<String>();
     /** Uins whose token was refreshed. */
     public final List<String> tokenRefreshes = new CopyOnWriteArrayList<String>();
-    /** Uins whose token was asked for. */
-    public final List<String> tokenGets = new CopyOnWriteArrayList<String>();
     /** Each billing call: {"kind":"midas"|"wx", and its arguments}. */
     public final List<JSONObject> payOrders = new CopyOnWriteArrayList<JSONObject>();
     /** Each shouldOverrideSmsBehavior call: {"phoneNumber","message"}. */
@@ -49,7 +46,6 @@ public class StubServiceClient implements IGamePlayerDefaultServiceClient {
     }
 
     public boolean midasSupport = true;
-    public String midasOfferId = "1450000001";
 
     public StubServiceClient(StubGameServer server) {
         mServer = server;
@@ -58,18 +54,13 @@ public class StubServiceClient implements IGamePlayerDefaultServiceClient {
     }
 
     /** The account doLogin answers for this login type. */
-    public synchronized void setAccount(String loginType, String uin, String nickName, String avatarUrl) {
+    private synchronized void setAccount(String loginType, String uin, String nickName, String avatarUrl) {
         mAccounts.put(loginType, new String[] {uin, nickName, avatarUrl});
         accounts().addAccount(loginType, uin, nickName, avatarUrl);
     }
 
     public synchronized void setLoginCancel(boolean cancel) {
         mLoginCancel = cancel;
-    }
-
-    /** What billing answers from now on, e.g. {"result":0} for paid. */
-    public synchronized void setPayAnswer(JSONObject answer) {
-        mPayAnswer = answer;
     }
 
     private StubAccountFuncs accounts() {
@@ -114,7 +105,6 @@ public class StubServiceClient implements IGamePlayerDefaultServiceClient {
 
     @Override
     public void getToken(String loginType, String uin, ValueCallback<JSONObject> callback) {
-        tokenGets.add(uin);
         callback.onReceiveValue(json("result", 0, "token", accounts().issueToken(uin)));
     }
 
@@ -136,11 +126,7 @@ public class StubServiceClient implements IGamePlayerDefaultServiceClient {
 
     @Override
     public String getHostMidasOfferId() {
-        return midasOfferId;
-    }
-
-    private synchronized JSONObject payAnswer() {
-        return mPayAnswer != null ? mPayAnswer : json("result", -2, "msg", "unpaid");
+        return "1450000001";
     }
 
     @Override
@@ -148,14 +134,14 @@ public class StubServiceClient implements IGamePlayerDefaultServiceClient {
             ValueCallback<JSONObject> callback) {
         payOrders.add(json("kind", "midas", "loginType", loginType, "uin", uin, "offerId", offerId,
                 "params", params, "sandbox", sandbox));
-        callback.onReceiveValue(payAnswer());
+        callback.onReceiveValue(json("result", -2, "msg", "unpaid"));
     }
 
     @Override
     public void doPayWxPayOrder(String orderInfo, String sessionId, boolean sandbox,
             ValueCallback<JSONObject> callback) {
         payOrders.add(json("kind", "wx", "orderInfo", orderInfo, "sessionId", sessionId, "sandbox", sandbox));
-        callback.onReceiveValue(payAnswer());
+        callback.onReceiveValue(json("result", -2, "msg", "unpaid"));
     }
 
     @Override

@@ -19,13 +19,10 @@ public class GamePlayerLoginProxy {
     }
 
     private static String appId(JSONObject params) {
-        return params == null ? "" : params.optString("appid", "");
+        return params.optString("appid", "");
     }
 
     public void login(JSONObject params, ValueCallback<IGamePlayerService.LoginResult> callback) {
-        if (params == null) {
-            params = new JSONObject();
-        }
         mService.login(appId(params), params.optString("loginType", "qq"), params.optString("appsig", ""),
                 params.optString("appsigData", ""), params.optString("game_run_url", ""), callback);
     }

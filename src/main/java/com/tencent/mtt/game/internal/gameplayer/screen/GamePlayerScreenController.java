@@ -14,8 +14,6 @@ import com.tencent.mtt.game.export.IGamePlayerScreenChangeListener;
  * 屏幕模式（0 关闭，1 最小化，2 全屏游戏）和游戏要求的屏幕方向
  */
 public class GamePlayerScreenController {
-    public static final int SCREEN_MODE_NORMAL = 0;
-    public static final int SCREEN_MODE_MINIMIZE = 1;
     public static final int SCREEN_MODE_FULLSCREEN = 2;
 
     public static final int ROTATE_NONE = 0;

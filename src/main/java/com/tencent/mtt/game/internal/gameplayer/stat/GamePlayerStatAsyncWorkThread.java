@@ -10,7 +10,7 @@ public class GamePlayerStatAsyncWorkThread extends GameHanderThreadBase {
     }
 
     public static synchronized GamePlayerStatAsyncWorkThread getInstance() {
-        if (sInstance == null || !sInstance.isAlive()) {
+        if (sInstance == null) {
             sInstance = new GamePlayerStatAsyncWorkThread();
         }
         return sInstance;

@@ -68,7 +68,7 @@ public class GameRunningStat {
     }
 
     public static void gameRunningTimeStat(Context context, long runningTime, GameRunningStat stat) {
-        GamePlayerStatistics.getInstance().statRunningTime(null, runningTime);
+        GamePlayerStatistics.getInstance().statRunningTime(runningTime);
     }
 
     /**

@@ -189,7 +189,7 @@ public class GameInformationParser {
     }
 
     /**
-     * 运行描述指定了引擎时由X5游戏引擎运行
+     * 运行描述指定了引擎时由游戏引擎插件运行
      */
     public static boolean isX5Engine(JSONObject runJson) {
         return runJson != null && !TextUtils.isEmpty(runJson.optString("engineName"));

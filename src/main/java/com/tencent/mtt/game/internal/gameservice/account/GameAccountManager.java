@@ -48,7 +48,7 @@ public class GameAccountManager {
     }
 
     public synchronized GameUserInfo getGameAuthInfo(String gameId) {
-        return gameId == null ? null : mLoginInfos.get(gameId);
+        return mLoginInfos.get(gameId);
     }
 
     public synchronized GameUserInfo getGameAccountByQbOpenId(String qbOpenId) {
@@ -74,21 +74,15 @@ public class GameAccountManager {
     }
 
     public synchronized String getCachedQBId(String uin) {
-        return uin == null ? null : mQbIds.get(uin);
+        return mQbIds.get(uin);
     }
 
     public synchronized void setCurrentGameLogined(boolean logined) {
         mCurrentGameLogined = logined;
     }
 
-    public synchronized boolean isCurrentGameLogined() {
-        return mCurrentGameLogined;
-    }
-
     public synchronized void addOnLoginListener(OnLoginListener listener) {
-        if (listener != null && !mListeners.contains(listener)) {
-            mListeners.add(listener);
-        }
+        mListeners.add(listener);
     }
 
     public synchronized void removeOnLoginListener(OnLoginListener listener) {

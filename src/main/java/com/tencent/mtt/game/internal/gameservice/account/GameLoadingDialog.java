@@ -23,7 +23,6 @@ public class GameLoadingDialog extends Dialog {
         super(context);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setCancelable(false);
-        setCanceledOnTouchOutside(false);
 
         int padding = GameDeviceUtils.dip2px(16);
         LinearLayout layout = new LinearLayout(context);

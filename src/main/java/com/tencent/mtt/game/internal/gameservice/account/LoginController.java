@@ -27,11 +27,6 @@ public abstract class LoginController {
         doLogin();
     }
 
-    public void cancelLogin() {
-        dissMissLoddingDialog();
-        doCancelLogin();
-    }
-
     protected abstract void doLogin();
 
     protected abstract void doCancelLogin();

@@ -74,9 +74,7 @@ public class ConfirmPayView extends FrameLayout implements CouponManagerView.ICo
             @Override
             public void onClick(View v) {
                 dismiss();
-                if (mListener != null) {
-                    mListener.OnCancelPay();
-                }
+                mListener.OnCancelPay();
             }
         });
         buttons.addView(mCancelButton, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
@@ -85,9 +83,7 @@ public class ConfirmPayView extends FrameLayout implements CouponManagerView.ICo
             @Override
             public void onClick(View v) {
                 dismiss();
-                if (mListener != null) {
-                    mListener.OnConfirmPay(mSituation.needRecharge(mSelectedCoupon), mSelectedCoupon);
-                }
+                mListener.OnConfirmPay(mSituation.needRecharge(mSelectedCoupon), mSelectedCoupon);
             }
         });
         buttons.addView(mConfirmButton, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));

@@ -42,9 +42,7 @@ public class GamePayWebViewDialog extends Dialog {
         setOnCancelListener(new OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
-                if (mListener != null) {
-                    mListener.onPayFinish(Game3rdPartyPayHelper.RET_CANCEL, "user cancel", 0);
-                }
+                mListener.onPayFinish(Game3rdPartyPayHelper.RET_CANCEL, "user cancel", 0);
             }
         });
     }
@@ -76,9 +74,7 @@ public class GamePayWebViewDialog extends Dialog {
             public void onPageFinished(WebView view, String url) {
                 if (!mPrepared) {
                     mPrepared = true;
-                    if (mListener != null) {
-                        mListener.onPayPrepair();
-                    }
+                    mListener.onPayPrepair();
                 }
             }
         });
@@ -101,9 +97,7 @@ public class GamePayWebViewDialog extends Dialog {
             String msg = uri.getQueryParameter("msg");
             int errorCode = parseInt(uri.getQueryParameter("errorCode"), 0);
             dismiss();
-            if (mListener != null) {
-                mListener.onPayFinish(ret, msg != null ? msg : "", errorCode);
-            }
+            mListener.onPayFinish(ret, msg != null ? msg : "", errorCode);
             return true;
         }
         if (url.startsWith("sms:") || url.startsWith("smsto:")) {
@@ -121,7 +115,7 @@ public class GamePayWebViewDialog extends Dialog {
                 }
             }
             number = Uri.decode(number);
-            if (mListener == null || !mListener.shouldOverrideSmsBehavior(number, message)) {
+            if (!mListener.shouldOverrideSmsBehavior(number, message)) {
                 Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:" + number));
                 intent.putExtra("sms_body", message);
                 try {

@@ -11,14 +11,12 @@ import java.util.Map;
  */
 public class PaymentSituation {
 
-    public String gameName;
     public String orderNo;
     public int price;
     public int balance;
     public Map<String, CouponInfo> coupons = new LinkedHashMap<String, CouponInfo>();
 
     public PaymentSituation(String gameName, JSONObject orderRsp) {
-        this.gameName = gameName;
         orderNo = orderRsp.optString("sOrderNo", "");
         price = orderRsp.optInt("iPrice");
         balance = orderRsp.optInt("iBalance");

@@ -22,12 +22,10 @@ import org.json.JSONObject;
 public class RechargeManager implements IGame3rdPayListener {
 
     private static final String TAG = "RechargeManager";
-    public static final String PORTAL_RECHARGE_URL = "http://recharge.example/?ch=003503&qbid=%s&gameid=%s#/recharge";
-    public static final String PORTAL_RECHARGE_URL_TEST = "http://recharge-test.example/?ch=003503&qbid=%s&gameid=%s#/recharge";
+    private static final String PORTAL_RECHARGE_URL = "http://recharge.example/?ch=003503&qbid=%s&gameid=%s#/recharge";
+    private static final String PORTAL_RECHARGE_URL_TEST = "http://recharge-test.example/?ch=003503&qbid=%s&gameid=%s#/recharge";
 
     private static RechargeManager sInstance;
-
-    private Game3rdPartyOrderHelper mOrderHelper;
 
     public static synchronized RechargeManager getInstance() {
         if (sInstance == null) {
@@ -48,8 +46,8 @@ public class RechargeManager implements IGame3rdPayListener {
             payParams.put("sQBOpenid", userInfo.qbOpenId);
             payParams.put("sUrl", "");
             payParams.put("sAppSig", "");
-            mOrderHelper = new Game3rdPartyOrderHelper(this, activity, client, startInfo);
-            mOrderHelper.recharge(new PaymentSituation("", new JSONObject()), payParams, null, userInfo.qbId, false);
+            new Game3rdPartyOrderHelper(this, activity, client, startInfo)
+                    .recharge(new PaymentSituation("", new JSONObject()), payParams, null, userInfo.qbId, false);
         } catch (JSONException e) {
             Log.e(TAG, "startRecharge", e);
         }

@@ -69,9 +69,6 @@ public class H5GameCacheManager {
     }
 
     public void updatePathSet(String appId, Set<String> paths) {
-        if (appId == null || paths == null) {
-            return;
-        }
         synchronized (mPathSets) {
             Set<String> set = mPathSets.get(appId);
             if (set == null) {
@@ -83,9 +80,6 @@ public class H5GameCacheManager {
     }
 
     public void dropPath(String appId, Set<String> paths) {
-        if (appId == null || paths == null) {
-            return;
-        }
         synchronized (mPathSets) {
             Set<String> set = mPathSets.get(appId);
             if (set != null) {

@@ -1,7 +1,5 @@
 package com.tencent.mtt.game.internal.h5game.cache;
 
-import android.text.TextUtils;
-
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -76,9 +74,6 @@ public class H5GameCacheUtils {
     }
 
     private static boolean checkFileDigest(File file, String algorithm, String expected) {
-        if (file == null || !file.isFile() || TextUtils.isEmpty(expected)) {
-            return false;
-        }
         InputStream in = null;
         try {
             MessageDigest digest = MessageDigest.getInstance(algorithm);

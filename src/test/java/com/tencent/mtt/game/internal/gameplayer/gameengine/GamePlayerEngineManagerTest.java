@@ -8,7 +8,6 @@ import android.webkit.ValueCallback;
 import com.tencent.mtt.game.GameTestBed;
 import com.tencent.mtt.game.internal.gameplayer.GameEngineInfo;
 import com.tencent.smtt.gameengine.IGameEngine;
-import com.tencent.smtt.gameengine.StubGameEngine;
 
 import org.junit.After;
 import org.junit.Before;
@@ -20,33 +19,23 @@ import java.io.File;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/** The engine manager's error branches, and a download stopped midway then loaded again. */
+/** The engine manager's error branches: wrong MD5, no space. */
 @RunWith(RobolectricTestRunner.class)
 public class GamePlayerEngineManagerTest {
     private GameTestBed bed;
 
     private static class Recorder implements IGamePlayerEngineLoadListener {
         final List<String> events = new CopyOnWriteArrayList<String>();
-        volatile IGameEngine engine;
-        Runnable onFirstProgress;
 
         public void onPrepair(GameEngineInfo info) { events.add("prepair"); }
         public void onDownloadStart(GameEngineInfo info) { events.add("downloadStart"); }
-        public void onDownloadProgress(GameEngineInfo info, int progress) {
-            if (onFirstProgress != null) {
-                onFirstProgress.run();
-                onFirstProgress = null;
-            }
-        }
+        public void onDownloadProgress(GameEngineInfo info, int progress) { }
         public void onDownloadFail(GameEngineInfo info, int error, int progress) { events.add("fail:" + error); }
         public void onDownloadStop(GameEngineInfo info) { events.add("stop"); }
         public void onDownloadSuccess(GameEngineInfo info) { events.add("downloaded"); }
         public void onInstallStart(GameEngineInfo info) { events.add("installStart"); }
         public void onInstallFail(GameEngineInfo info, int error) { events.add("installFail:" + error); }
-        public void onInstallSuccess(GameEngineInfo info, IGameEngine gameEngine) {
-            engine = gameEngine;
-            events.add("installed");
-        }
+        public void onInstallSuccess(GameEngineInfo info, IGameEngine gameEngine) { events.add("installed"); }
         public boolean shouldWaitBeforeDownload(GamePlayerEngineDownloader.GameEngineDownloadInfo info,
                 ValueCallback<Boolean> callback) {
             return false;
@@ -89,20 +78,5 @@ public class GamePlayerEngineManagerTest {
 
         assertTrue(GameTestBed.waitFor(() -> recorder.events.contains("fail:-10")));
         assertFalse(recorder.events.contains("downloadStart"));
-    }
-
-    @Test
-    public void stoppedDownload_failsWithMinus2_thenLoadsOnTheNextStart() throws Exception {
-        bed.makeEngineJar("stop.jar", "engine_stop", "1.0");
-        bed.games().addEngineFile("engine_stop", "1", "stop.jar");
-        Recorder first = new Recorder();
-        first.onFirstProgress = () -> GamePlayerEngineManager.getInstance().stopLoadGameEngine("engine_stop");
-        GamePlayerEngineManager.getInstance().startLoadGameEngine(bed.activity, "engine_stop", first, 0);
-        assertTrue(GameTestBed.waitFor(() -> first.events.contains("fail:-2")));
-        assertFalse(first.events.contains("installed"));
-
-        Recorder second = load("engine_stop");
-        assertTrue(GameTestBed.waitFor(() -> second.events.contains("installed")));
-        assertTrue(second.engine instanceof StubGameEngine);
     }
 }

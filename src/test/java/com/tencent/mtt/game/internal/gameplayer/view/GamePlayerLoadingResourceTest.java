@@ -7,18 +7,13 @@ import static org.junit.Assert.assertNull;
 
 import android.app.Activity;
 import android.content.Context;
-import android.graphics.Bitmap;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.tencent.mtt.game.export.IGamePlayerClient;
-import com.tencent.mtt.game.export.IGamePlayerViewClient;
+import com.tencent.mtt.game.stubs.StubViewClient;
 
-import java.util.ArrayList;
-import java.util.List;
-
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,7 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 public class GamePlayerLoadingResourceTest {
 
     private int mRetries;
-    private final List<Boolean> mCloses = new ArrayList<Boolean>();
+    private final StubViewClient mViewClient = new StubViewClient();
 
     private final IGamePlayerClient.GameEngineLoaderDelegate mDelegate = new IGamePlayerClient.GameEngineLoaderDelegate() {
         @Override
@@ -49,25 +44,7 @@ public class GamePlayerLoadingResourceTest {
     private GamePlayerViewImpl newView() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         GamePlayerViewImpl view = new GamePlayerViewImpl(activity);
-        view.setGamePlayerViewClient(new IGamePlayerViewClient() {
-            @Override
-            public void doRebootGameActivity(JSONObject runJson, boolean flag) {
-            }
-
-            @Override
-            public void doCloseGamePlayer(JSONObject runJson, boolean gameViewShown) {
-                mCloses.add(gameViewShown);
-            }
-
-            @Override
-            public void doCreateGameShortcut(String gameId, Bitmap icon, String gameName) {
-            }
-
-            @Override
-            public boolean doOpenUrl(String url) {
-                return true;
-            }
-        });
+        view.setGamePlayerViewClient(mViewClient);
         activity.setContentView(view);
         return view;
     }
@@ -132,8 +109,8 @@ public class GamePlayerLoadingResourceTest {
         assertNotNull(close);
 
         close.performClick();
-        assertEquals(1, mCloses.size());
-        assertFalse(mCloses.get(0));
+        assertEquals(1, mViewClient.closes.size());
+        assertFalse(mViewClient.closes.get(0).gameViewShown);
         assertEquals(0, mRetries);
     }
 }

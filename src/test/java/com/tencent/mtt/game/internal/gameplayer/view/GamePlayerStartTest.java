@@ -8,7 +8,9 @@ import android.content.pm.ActivityInfo;
 import android.view.KeyEvent;
 import android.webkit.ValueCallback;
 
+import com.sun.net.httpserver.HttpServer;
 import com.tencent.mtt.game.GameTestBed;
+import com.tencent.mtt.game.internal.gameplayer.utils.GameInternalUtils;
 import com.tencent.mtt.game.internal.gameplayer.view.GamePlayerLoadingController.ErrorType;
 
 import org.json.JSONObject;
@@ -17,9 +19,17 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
+import java.io.File;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /** Starting a game: J1, J2, J3, J12, J13. */
 @RunWith(RobolectricTestRunner.class)
@@ -58,6 +68,8 @@ public class GamePlayerStartTest {
         assertEquals(Integer.valueOf(8), steps.get(steps.size() - 1));
         assertTrue(steps.contains(2) && steps.contains(4) && steps.contains(5));
         assertNull(bed.view.loadingController);
+        assertTrue(GameTestBed.waitFor(() -> bed.view.menuController != null
+                && bed.view.menuController.getView().getParent() == bed.view));
         assertEquals("游戏1001", new JSONObject(bed.engine().runJson).getString("gameName"));
         assertEquals("1.0", bed.player().getPluginVersion());
     }
@@ -88,23 +100,56 @@ public class GamePlayerStartTest {
         assertTrue(bed.waitGameShown());
     }
 
-    // J3: a download stopped with pauseDownload reports canceled; retry loads it again
+    // J3: the pause label stops the engine download midway, which reports canceled; retry resumes
+    // it where it stopped. The package comes from a server of the test's own that sends the first
+    // half at once and the rest when released, and answers a Range request with the rest.
     @Test
-    public void cancelledDownload_retryResumesIt() throws Exception {
-        bed.addGame("3002", "engine_j3b");
-        holdDownloads();
-        bed.startGame("3002");
-        assertTrue(GameTestBed.waitFor(() -> asks.size() == 1));
+    public void pausedDownload_retryResumesIt() throws Exception {
+        File file = bed.makeEngineJar("held.jar", "engine_j3b", "1.0");
+        byte[] jar = Files.readAllBytes(file.toPath());
+        CountDownLatch release = new CountDownLatch(1);
+        List<String> ranges = new CopyOnWriteArrayList<String>();
+        HttpServer held = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        held.createContext("/", exchange -> {
+            String range = exchange.getRequestHeaders().getFirst("Range");
+            ranges.add(String.valueOf(range));
+            int from = range == null ? 0 : Integer.parseInt(range.replaceAll("\\D", ""));
+            exchange.sendResponseHeaders(from == 0 ? 200 : 206, jar.length - from);
+            OutputStream out = exchange.getResponseBody();
+            if (from == 0) {
+                from = jar.length / 2;
+                out.write(jar, 0, from);
+                out.flush();
+                try {
+                    release.await(10, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                }
+            }
+            out.write(jar, from, jar.length - from);
+            out.close();
+        });
+        held.start();
+        try {
+            InetSocketAddress address = held.getAddress();
+            bed.games().addEngine("engine_j3b", "http://" + address.getAddress().getHostAddress() + ":"
+                    + address.getPort() + "/held.jar", "1", jar.length, GameInternalUtils.getFileMd5(file));
+            bed.games().addGame("3002", "游戏3002", "engine_j3b");
+            bed.startGame("3002");
+            assertTrue(GameTestBed.waitFor(() -> bed.player().mGameStartStep.contains(3)));
 
-        bed.player().pauseDownload();
-        asks.get(0).onReceiveValue(true);
-        assertTrue(waitError(ErrorType.PLUGIN_LOAD_ERROR));
-        assertTrue(bed.player().mGameStartStep.contains(-1));
+            bed.findView(GamePlayerLoadingController.IDC_BTN_PAUSE).performClick();
+            release.countDown();
+            assertTrue(waitError(ErrorType.PLUGIN_LOAD_ERROR));
+            assertTrue(ShadowLog.getLogsForTag("GamePlayerStat").stream()
+                    .anyMatch(l -> l.msg.contains("msg:canceled")));
 
-        bed.findView(GamePlayerLoadingController.IDC_BTN_RETRY).performClick();
-        assertTrue(GameTestBed.waitFor(() -> asks.size() == 2));
-        asks.get(1).onReceiveValue(true);
-        assertTrue(bed.waitGameShown());
+            bed.findView(GamePlayerLoadingController.IDC_BTN_RETRY).performClick();
+            assertTrue(bed.waitGameShown());
+            assertEquals(2, ranges.size());
+            assertTrue(ranges.get(1).startsWith("bytes="));
+        } finally {
+            held.stop(0);
+        }
     }
 
     // J12

@@ -8,7 +8,6 @@ import android.view.View;
 
 import com.tencent.mtt.game.GameTestBed;
 import com.tencent.mtt.game.export.utils.info.GameResultCode;
-import com.tencent.mtt.game.internal.gameservice.account.GameAccountManager;
 import com.tencent.mtt.game.internal.gameservice.recharge.RechargeManager;
 import com.tencent.mtt.game.stubs.StubPayFuncs;
 
@@ -20,9 +19,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.lang.reflect.Field;
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -38,7 +34,7 @@ public class RechargeFromMenuTest {
 
     @Before
     public void setUp() throws Exception {
-        resetAccounts();
+        GameTestBed.resetAccounts();
         bed = new GameTestBed();
         bed.addGame(GAME, "engine_j11");
         bed.startGame(GAME);
@@ -50,13 +46,7 @@ public class RechargeFromMenuTest {
     @After
     public void tearDown() throws Exception {
         bed.close();
-        resetAccounts();
-    }
-
-    private static void resetAccounts() throws Exception {
-        Field field = GameAccountManager.class.getDeclaredField("sInstance");
-        field.setAccessible(true);
-        field.set(null, null);
+        GameTestBed.resetAccounts();
     }
 
     /** Shows a recharge bubble and taps it. */
@@ -82,10 +72,8 @@ public class RechargeFromMenuTest {
 
     @Test
     public void rechargeOfALoggedInUser_goesToTheHostPay() throws Exception {
-        List<JSONObject> results = new CopyOnWriteArrayList<JSONObject>();
-        bed.engine().getRuntimeProxy().x5GamePlayer_login(new JSONObject().put("loginType", "qq"), results::add);
-        assertTrue(GameTestBed.waitFor(() -> !results.isEmpty()));
-        assertEquals(GameResultCode.RET_SUCCESS, results.get(0).getInt("result"));
+        JSONObject login = bed.login();
+        assertEquals(GameResultCode.RET_SUCCESS, login.getInt("result"));
         int urls = bed.viewClient.openedUrls.size();
 
         tapRechargeBubble();
@@ -93,7 +81,7 @@ public class RechargeFromMenuTest {
         assertEquals("midas", bed.serviceClient.payOrders.get(0).getString("kind"));
         // a recharge without an order: the amount is chosen in the pay page
         JSONObject midasOrder = bed.server.funcs(StubPayFuncs.class).getLastMidasOrder();
-        assertEquals(results.get(0).getString("qbopenid"), midasOrder.getString("sQBOpenid"));
+        assertEquals(login.getString("qbopenid"), midasOrder.getString("sQBOpenid"));
         assertEquals(0, midasOrder.getInt("iAmount"));
         assertEquals(urls, bed.viewClient.openedUrls.size());
     }

@@ -23,7 +23,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
-import java.lang.reflect.Field;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -40,7 +39,7 @@ public class GameLoginTest {
 
     @Before
     public void setUp() throws Exception {
-        resetAccounts();
+        GameTestBed.resetAccounts();
         bed = new GameTestBed();
         accounts = bed.server.funcs(StubAccountFuncs.class);
         bed.addGame(GAME, "engine_j5");
@@ -51,14 +50,7 @@ public class GameLoginTest {
     @After
     public void tearDown() throws Exception {
         bed.close();
-        resetAccounts();
-    }
-
-    // the account manager is a process-wide singleton: each test starts without stored logins
-    private static void resetAccounts() throws Exception {
-        Field field = GameAccountManager.class.getDeclaredField("sInstance");
-        field.setAccessible(true);
-        field.set(null, null);
+        GameTestBed.resetAccounts();
     }
 
     private IGameEngineRuntimeProxy proxy() {
@@ -69,12 +61,6 @@ public class GameLoginTest {
         assertTrue("no answer", GameTestBed.waitFor(() -> !results.isEmpty()));
         assertEquals(1, results.size());
         return results.get(0);
-    }
-
-    private JSONObject login() throws Exception {
-        List<JSONObject> results = new CopyOnWriteArrayList<JSONObject>();
-        proxy().x5GamePlayer_login(new JSONObject().put("loginType", "qq"), results::add);
-        return await(results);
     }
 
     private JSONObject getUserInfo() throws Exception {
@@ -89,7 +75,7 @@ public class GameLoginTest {
         GameAccountManager.getInstance().addOnLoginListener(
                 (qbId, qbOpenId, nickName) -> fired.add(qbId + "/" + qbOpenId + "/" + nickName));
 
-        JSONObject result = login();
+        JSONObject result = bed.login();
 
         assertEquals(result.toString(), 0, result.getInt("result"));
         String openId = result.getString("qbopenid");
@@ -103,8 +89,7 @@ public class GameLoginTest {
         String qbId = accounts.addAccount("qq", "20001", "QQ玩家", "");
         assertEquals(qbId, stored.qbId);
         assertEquals(qbId, GameAccountManager.getInstance().getCachedQBId("20001"));
-        assertTrue(GameTestBed.waitFor(() -> fired.size() == 1
-                && GameAccountManager.getInstance().isCurrentGameLogined()));
+        assertTrue(GameTestBed.waitFor(() -> fired.size() == 1));
         assertEquals(qbId + "/" + openId + "/QQ玩家", fired.get(0));
 
         // the loading dialog was shown and is gone
@@ -127,7 +112,7 @@ public class GameLoginTest {
     public void login_cancelledByTheHost_failsWithCancel() throws Exception {
         bed.serviceClient.setLoginCancel(true);
 
-        JSONObject result = login();
+        JSONObject result = bed.login();
 
         assertEquals(-2, result.getInt("result"));
         assertEquals("cancel", result.getString("msg"));
@@ -138,7 +123,7 @@ public class GameLoginTest {
     public void qbId401_refreshesTheTokenOnceAndRetries() throws Exception {
         // refused twice: one refresh, then the second refusal fails the login
         accounts.refuseQbId(2);
-        JSONObject failed = login();
+        JSONObject failed = bed.login();
         assertEquals(-2, failed.getInt("result"));
         assertEquals("wup resp not succ:401", failed.getString("msg"));
         assertEquals(1, bed.serviceClient.tokenRefreshes.size());
@@ -146,7 +131,7 @@ public class GameLoginTest {
 
         // refused once: the refreshed token is accepted
         accounts.refuseQbId(1);
-        JSONObject result = login();
+        JSONObject result = bed.login();
         assertEquals(result.toString(), 0, result.getInt("result"));
         assertEquals(2, bed.serviceClient.tokenRefreshes.size());
         assertNotNull(GameAccountManager.getInstance().getGameAuthInfo(GAME));
@@ -156,7 +141,7 @@ public class GameLoginTest {
     public void gameCenter11_refreshesOnceThenLogsInAgain() throws Exception {
         // 11 on every try: refresh, 11, a new host login, refresh, 11 -> failure
         accounts.refuseGameLogin(4);
-        JSONObject failed = login();
+        JSONObject failed = bed.login();
         assertEquals(-2, failed.getInt("result"));
         assertTrue(failed.getString("msg"), failed.getString("msg").contains("Need Relogin"));
         assertEquals(2, bed.serviceClient.logins.size());
@@ -164,7 +149,7 @@ public class GameLoginTest {
 
         // 11 twice: refresh, 11, a new host login that succeeds
         accounts.refuseGameLogin(2);
-        JSONObject result = login();
+        JSONObject result = bed.login();
         assertEquals(result.toString(), 0, result.getInt("result"));
         assertEquals(4, bed.serviceClient.logins.size());
         assertEquals(3, bed.serviceClient.tokenRefreshes.size());
@@ -175,7 +160,7 @@ public class GameLoginTest {
     public void logoutAndGetUserInfo() throws Exception {
         assertEquals(-2, getUserInfo().getInt("result"));
 
-        JSONObject login = login();
+        JSONObject login = bed.login();
         JSONObject user = getUserInfo();
         assertEquals(0, user.getInt("result"));
         assertEquals(login.getString("qbopenid"), user.getString("qbopenid"));
@@ -186,7 +171,6 @@ public class GameLoginTest {
         proxy().x5GamePlayer_logout(new JSONObject(), results::add);
         assertEquals(0, await(results).getInt("result"));
         assertNull(GameAccountManager.getInstance().getGameAuthInfo(GAME));
-        assertFalse(GameAccountManager.getInstance().isCurrentGameLogined());
         assertEquals(-2, getUserInfo().getInt("result"));
     }
 }

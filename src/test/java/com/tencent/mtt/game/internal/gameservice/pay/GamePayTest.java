@@ -12,7 +12,6 @@ import android.webkit.WebViewClient;
 
 import com.tencent.mtt.game.GameTestBed;
 import com.tencent.mtt.game.export.utils.info.GameResultCode;
-import com.tencent.mtt.game.internal.gameservice.account.GameAccountManager;
 import com.tencent.mtt.game.stubs.StubPayFuncs;
 
 import org.json.JSONObject;
@@ -24,7 +23,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.lang.reflect.Field;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
@@ -43,29 +41,21 @@ public class GamePayTest {
 
     @Before
     public void setUp() throws Exception {
-        resetAccounts();
+        GameTestBed.resetAccounts();
         bed = new GameTestBed();
         payServer = bed.server.funcs(StubPayFuncs.class);
         bed.addGame(GAME, "engine_j6");
         bed.startGame(GAME);
         assertTrue(bed.waitGameShown());
-        List<JSONObject> results = new CopyOnWriteArrayList<JSONObject>();
-        bed.engine().getRuntimeProxy().x5GamePlayer_login(new JSONObject().put("loginType", "qq"), results::add);
-        assertEquals(GameResultCode.RET_SUCCESS, await(results).getInt("result"));
-        openId = results.get(0).getString("qbopenid");
+        JSONObject login = bed.login();
+        assertEquals(GameResultCode.RET_SUCCESS, login.getInt("result"));
+        openId = login.getString("qbopenid");
     }
 
     @After
     public void tearDown() throws Exception {
         bed.close();
-        resetAccounts();
-    }
-
-    // the account manager is a process-wide singleton: each test starts without stored logins
-    private static void resetAccounts() throws Exception {
-        Field field = GameAccountManager.class.getDeclaredField("sInstance");
-        field.setAccessible(true);
-        field.set(null, null);
+        GameTestBed.resetAccounts();
     }
 
     private static JSONObject await(List<JSONObject> results) {

@@ -59,8 +59,6 @@ public class GameMinimizeButton extends View {
         anim.addListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationStart(Animator animation) {
-                if (mListener == null)
-                    return;
                 if (min)
                     mListener.onButtonMinStart();
                 else
@@ -69,8 +67,6 @@ public class GameMinimizeButton extends View {
 
             @Override
             public void onAnimationEnd(Animator animation) {
-                if (mListener == null)
-                    return;
                 if (min)
                     mListener.onButtonMinEnd();
                 else

@@ -87,8 +87,6 @@ public class GameMinimizeTips extends View {
         anim.addListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationStart(Animator animation) {
-                if (mListener == null)
-                    return;
                 if (show)
                     mListener.onTipsShowStart();
                 else
@@ -97,8 +95,6 @@ public class GameMinimizeTips extends View {
 
             @Override
             public void onAnimationEnd(Animator animation) {
-                if (mListener == null)
-                    return;
                 if (show)
                     mListener.onTipsShowEnd();
                 else

@@ -70,8 +70,7 @@ public class GamePlayerMenuBubbleView extends TextView {
         ViewGroup parent = (ViewGroup) getParent();
         if (parent != null) {
             parent.removeView(this);
-            if (mListener != null)
-                mListener.onDismiss();
+            mListener.onDismiss();
         }
     }
 

@@ -12,7 +12,6 @@ import android.view.View;
 
 import com.tencent.mtt.game.GameTestBed;
 import com.tencent.mtt.game.base.data.ToastOnMenuInfo;
-import com.tencent.mtt.game.internal.gameservice.account.GameAccountManager;
 import com.tencent.mtt.game.stubs.StubAccountFuncs;
 import com.tencent.mtt.game.stubs.StubMenuFuncs;
 
@@ -24,11 +23,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -47,7 +43,7 @@ public class GamePlayerMenuTest {
 
     @Before
     public void setUp() throws Exception {
-        resetAccounts();
+        GameTestBed.resetAccounts();
         bed = new GameTestBed();
         bed.addGame(GAME, "engine_j8");
         bed.games().addMenu(GAME, StubMenuFuncs.MENU_TYPE_MORE_GAME, MORE_GAMES_URL);
@@ -56,13 +52,7 @@ public class GamePlayerMenuTest {
     @After
     public void tearDown() throws Exception {
         bed.close();
-        resetAccounts();
-    }
-
-    private static void resetAccounts() throws Exception {
-        Field field = GameAccountManager.class.getDeclaredField("sInstance");
-        field.setAccessible(true);
-        field.set(null, null);
+        GameTestBed.resetAccounts();
     }
 
     /** Runs the main looper with its clock moving (animations, delays) until the condition holds; false after 10 s. */
@@ -133,8 +123,7 @@ public class GamePlayerMenuTest {
                 "首充优惠", System.currentTimeMillis() / 1000 + 3600);
         startWithMenu(bed, GAME);
 
-        List<JSONObject> results = new CopyOnWriteArrayList<JSONObject>();
-        bed.engine().getRuntimeProxy().x5GamePlayer_login(new JSONObject().put("loginType", "qq"), results::add);
+        bed.login();
         assertTrue(advanceUntil(() -> bed.findView(ID_BUBBLE) != null));
         assertEquals("首充优惠", ((GamePlayerMenuBubbleView) bed.findView(ID_BUBBLE)).getText().toString());
 
