@@ -9,6 +9,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.security.MessageDigest;
 
 public class GameFileUtils {
 
@@ -83,6 +84,31 @@ public class GameFileUtils {
 
     public static long getDataFreeSpace(Context context) {
         return context.getFilesDir().getUsableSpace();
+    }
+
+    /**
+     * 文件摘要（小写十六进制），如 "MD5"、"SHA-1"；失败返回null
+     */
+    public static String getFileDigest(File file, String algorithm) {
+        InputStream in = null;
+        try {
+            MessageDigest digest = MessageDigest.getInstance(algorithm);
+            in = new FileInputStream(file);
+            byte[] buf = new byte[8192];
+            int n;
+            while ((n = in.read(buf)) != -1) {
+                digest.update(buf, 0, n);
+            }
+            StringBuilder sb = new StringBuilder();
+            for (byte b : digest.digest()) {
+                sb.append(String.format("%02x", b & 0xff));
+            }
+            return sb.toString();
+        } catch (Exception e) {
+            return null;
+        } finally {
+            close(in);
+        }
     }
 
     public static void copy(InputStream in, OutputStream out) throws IOException {

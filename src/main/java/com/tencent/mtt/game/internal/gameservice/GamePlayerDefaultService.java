@@ -94,6 +94,10 @@ public class GamePlayerDefaultService implements IGamePlayerDefaultService {
         }
     }
 
+    private synchronized LoginResult loginResultOf(String gameId) {
+        return mLoginResults.get(gameId);
+    }
+
     @Override
     public void login(String appId, String loginType, String appSig, String appSigData, String runUrl,
             final ValueCallback<LoginResult> callback) {
@@ -175,10 +179,7 @@ public class GamePlayerDefaultService implements IGamePlayerDefaultService {
     public void getGameFriends(String appId, final ValueCallback<Jsonifyable> callback) {
         String gameId = gameIdOf(appId);
         GameUserInfo userInfo = GameAccountManager.getInstance().getGameAuthInfo(gameId);
-        LoginResult login;
-        synchronized (this) {
-            login = mLoginResults.get(gameId);
-        }
+        LoginResult login = loginResultOf(gameId);
         if (userInfo == null || login == null) {
             callback.onReceiveValue(new CommonResult(GameResultCode.RET_NEED_RELOGIN, "not logged in", null));
             return;
@@ -234,10 +235,7 @@ public class GamePlayerDefaultService implements IGamePlayerDefaultService {
             return;
         }
         LoginResult result = new LoginResult(GameResultCode.RET_SUCCESS, "");
-        LoginResult login;
-        synchronized (this) {
-            login = mLoginResults.get(gameId);
-        }
+        LoginResult login = loginResultOf(gameId);
         if (login != null) {
             result.userKey = login.userKey;
             result.expireIn = login.expireIn;
@@ -273,10 +271,7 @@ public class GamePlayerDefaultService implements IGamePlayerDefaultService {
             ValueCallback<PayResult> callback, String startParams) {
         String gameId = gameIdOf(appId);
         if (TextUtils.isEmpty(qbOpenid)) {
-            LoginResult login;
-            synchronized (this) {
-                login = mLoginResults.get(gameId);
-            }
+            LoginResult login = loginResultOf(gameId);
             if (login != null && GameAccountManager.getInstance().getGameAuthInfo(gameId) != null) {
                 qbOpenid = login.userId;
                 qbOpenKey = login.userKey;

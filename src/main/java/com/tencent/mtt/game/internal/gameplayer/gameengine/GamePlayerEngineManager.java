@@ -178,7 +178,7 @@ public class GamePlayerEngineManager {
             mListener.onDownloadSuccess(mInfo);
 
             mListener.onInstallStart(mInfo);
-            if (!TextUtils.isEmpty(mInfo.mMd5) && !mInfo.mMd5.equalsIgnoreCase(GameInternalUtils.getFileMd5(tmp))) {
+            if (!TextUtils.isEmpty(mInfo.mMd5) && !mInfo.mMd5.equalsIgnoreCase(GameFileUtils.getFileDigest(tmp, "MD5"))) {
                 Log.w(TAG, "engine " + mName + ": MD5 mismatch");
                 tmp.delete();
                 finish();

@@ -1,11 +1,8 @@
 package com.tencent.mtt.game.internal.gameplayer.utils;
 
-import java.io.File;
-import java.io.FileInputStream;
 import java.io.InputStream;
 import java.io.PrintWriter;
 import java.io.StringWriter;
-import java.security.MessageDigest;
 import java.util.Properties;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
@@ -51,36 +48,6 @@ public class GameInternalUtils {
             if (zip != null) {
                 try {
                     zip.close();
-                } catch (Exception e) {
-                }
-            }
-        }
-    }
-
-    /**
-     * 文件MD5（小写十六进制），失败返回null
-     */
-    public static String getFileMd5(File file) {
-        InputStream in = null;
-        try {
-            MessageDigest digest = MessageDigest.getInstance("MD5");
-            in = new FileInputStream(file);
-            byte[] buf = new byte[8192];
-            int n;
-            while ((n = in.read(buf)) != -1) {
-                digest.update(buf, 0, n);
-            }
-            StringBuilder sb = new StringBuilder();
-            for (byte b : digest.digest()) {
-                sb.append(String.format("%02x", b & 0xff));
-            }
-            return sb.toString();
-        } catch (Exception e) {
-            return null;
-        } finally {
-            if (in != null) {
-                try {
-                    in.close();
                 } catch (Exception e) {
                 }
             }

@@ -1,10 +1,10 @@
 package com.tencent.mtt.game.internal.h5game.cache;
 
+import com.tencent.mtt.game.base.utils.GameFileUtils;
+
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.security.MessageDigest;
 import java.util.Enumeration;
 import java.util.jar.JarEntry;
 import java.util.jar.JarFile;
@@ -74,30 +74,7 @@ public class H5GameCacheUtils {
     }
 
     private static boolean checkFileDigest(File file, String algorithm, String expected) {
-        InputStream in = null;
-        try {
-            MessageDigest digest = MessageDigest.getInstance(algorithm);
-            in = new FileInputStream(file);
-            byte[] buffer = new byte[8192];
-            int count;
-            while ((count = in.read(buffer)) != -1) {
-                digest.update(buffer, 0, count);
-            }
-            StringBuilder hex = new StringBuilder();
-            for (byte b : digest.digest()) {
-                hex.append(String.format("%02x", b & 0xff));
-            }
-            return hex.toString().equalsIgnoreCase(expected.trim());
-        } catch (Exception e) {
-            return false;
-        } finally {
-            if (in != null) {
-                try {
-                    in.close();
-                } catch (IOException e) {
-                    // do nothing
-                }
-            }
-        }
+        String digest = GameFileUtils.getFileDigest(file, algorithm);
+        return digest != null && expected != null && digest.equalsIgnoreCase(expected.trim());
     }
 }

@@ -10,7 +10,7 @@ import android.webkit.ValueCallback;
 
 import com.sun.net.httpserver.HttpServer;
 import com.tencent.mtt.game.GameTestBed;
-import com.tencent.mtt.game.internal.gameplayer.utils.GameInternalUtils;
+import com.tencent.mtt.game.base.utils.GameFileUtils;
 import com.tencent.mtt.game.internal.gameplayer.view.GamePlayerLoadingController.ErrorType;
 
 import org.json.JSONObject;
@@ -132,7 +132,7 @@ public class GamePlayerStartTest {
         try {
             InetSocketAddress address = held.getAddress();
             bed.games().addEngine("engine_j3b", "http://" + address.getAddress().getHostAddress() + ":"
-                    + address.getPort() + "/held.jar", "1", jar.length, GameInternalUtils.getFileMd5(file));
+                    + address.getPort() + "/held.jar", "1", jar.length, GameFileUtils.getFileDigest(file, "MD5"));
             bed.games().addGame("3002", "游戏3002", "engine_j3b");
             bed.startGame("3002");
             assertTrue(GameTestBed.waitFor(() -> bed.player().mGameStartStep.contains(3)));
