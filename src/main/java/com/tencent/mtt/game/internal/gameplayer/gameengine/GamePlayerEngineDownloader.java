@@ -94,7 +94,8 @@ public class GamePlayerEngineDownloader {
             out = new FileOutputStream(mFile, done > 0);
             byte[] buf = new byte[8192];
             int n;
-            while (!mCanceled && (n = in.read(buf)) != -1) {
+            // 停止后读到的数据不写入也不回调进度，暂停的界面保持不变
+            while ((n = in.read(buf)) != -1 && !mCanceled) {
                 out.write(buf, 0, n);
                 done += n;
                 if (total > 0 && (int) (done * 100 / total) != mProgress) {

@@ -59,7 +59,7 @@ public class GamePlayerEngineManager {
     }
 
     /**
-     * 停止加载：正在进行的下载以 -2 结束
+     * 停止加载（暂停下载或退出）：只回调onDownloadStop，之后startLoadGameEngine从已下载的部分继续
      */
     public void stopLoadGameEngine(String engineName) {
         LoadTask task;
@@ -153,8 +153,11 @@ public class GamePlayerEngineManager {
                     mWait.await();
                 } catch (InterruptedException e) {
                 }
-                if (!mAllowed) {
-                    mCanceled = true;
+                if (!mAllowed && !mCanceled) {
+                    // 宿主拒绝下载
+                    finish();
+                    mListener.onDownloadFail(mInfo, GamePlayerEngineDownloader.ERROR_CANCELED, 0);
+                    return;
                 }
             }
             if (mCanceled) {
@@ -233,9 +236,6 @@ public class GamePlayerEngineManager {
         private void onCanceled() {
             finish();
             mListener.onDownloadStop(mInfo);
-            GamePlayerEngineDownloader downloader = mDownloader;
-            mListener.onDownloadFail(mInfo, GamePlayerEngineDownloader.ERROR_CANCELED,
-                    downloader != null ? downloader.getProgress() : 0);
         }
 
         private void finish() {

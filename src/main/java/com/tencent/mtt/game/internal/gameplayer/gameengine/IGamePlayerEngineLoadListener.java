@@ -17,7 +17,7 @@ public interface IGamePlayerEngineLoadListener {
     void onDownloadProgress(GameEngineInfo engineInfo, int progress);
 
     /**
-     * error: -2 取消，-10 空间不足，其它为下载失败
+     * error: -2 宿主拒绝下载，-10 空间不足，其它为下载失败
      */
     void onDownloadFail(GameEngineInfo engineInfo, int error, int progress);
 

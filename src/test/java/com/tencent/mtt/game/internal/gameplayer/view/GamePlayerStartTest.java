@@ -7,11 +7,13 @@ import static org.junit.Assert.assertTrue;
 import android.content.pm.ActivityInfo;
 import android.view.KeyEvent;
 import android.webkit.ValueCallback;
+import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 import com.tencent.mtt.game.GameTestBed;
 import com.tencent.mtt.game.base.utils.GameFileUtils;
 import com.tencent.mtt.game.internal.gameplayer.view.GamePlayerLoadingController.ErrorType;
+import com.tencent.mtt.game.internal.gameplayer.view.GamePlayerLoadingController.LoadingType;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -19,7 +21,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.OutputStream;
@@ -100,9 +102,10 @@ public class GamePlayerStartTest {
         assertTrue(bed.waitGameShown());
     }
 
-    // J3: the pause label stops the engine download midway, which reports canceled; retry resumes
-    // it where it stopped. The package comes from a server of the test's own that sends the first
-    // half at once and the rest when released, and answers a Range request with the rest.
+    // J3: the pause label stops the engine download midway and keeps the paused screen; tapping it
+    // again resumes the download where it stopped. The package comes from a server of the test's
+    // own that sends the first half at once and the rest when released, and answers a Range
+    // request with the rest.
     @Test
     public void pausedDownload_retryResumesIt() throws Exception {
         File file = bed.makeEngineJar("held.jar", "engine_j3b", "1.0");
@@ -135,21 +138,40 @@ public class GamePlayerStartTest {
                     + address.getPort() + "/held.jar", "1", jar.length, GameFileUtils.getFileDigest(file, "MD5"));
             bed.games().addGame("3002", "游戏3002", "engine_j3b");
             bed.startGame("3002");
-            assertTrue(GameTestBed.waitFor(() -> bed.player().mGameStartStep.contains(3)));
+            // the first half is on the screen: no progress of it is still on its way
+            TextView label = (TextView) bed.findView(GamePlayerLoadingController.IDC_BTN_PAUSE);
+            GamePlayerLoadingView loadingView = (GamePlayerLoadingView) label.getParent().getParent();
+            assertTrue(GameTestBed.waitFor(() -> loadingView.mCurrentStatusProgress == jar.length / 2 * 100 / jar.length));
 
-            bed.findView(GamePlayerLoadingController.IDC_BTN_PAUSE).performClick();
+            label.performClick();
             release.countDown();
-            assertTrue(waitError(ErrorType.PLUGIN_LOAD_ERROR));
-            assertTrue(ShadowLog.getLogsForTag("GamePlayerStat").stream()
-                    .anyMatch(l -> l.msg.contains("msg:canceled")));
+            assertTrue(GameTestBed.waitFor(() -> Thread.getAllStackTraces().keySet().stream()
+                    .noneMatch(t -> t.getName().equals("GameEngineLoad"))));
+            ShadowLooper.idleMainLooper();
+            assertEquals(LoadingType.PLUGIN_LOADING_PAUSE, loadingView.getLoadingType());
+            assertEquals("继续下载", label.getText().toString());
+            assertEquals(ErrorType.NONE, loadingView.getErrorType());
 
-            bed.findView(GamePlayerLoadingController.IDC_BTN_RETRY).performClick();
+            label.performClick();
             assertTrue(bed.waitGameShown());
             assertEquals(2, ranges.size());
-            assertTrue(ranges.get(1).startsWith("bytes="));
+            assertEquals("bytes=" + jar.length / 2 + "-", ranges.get(1));
         } finally {
             held.stop(0);
         }
+    }
+
+    // J3: a download the host refuses ends in the engine error with its reload label
+    @Test
+    public void refusedDownload_showsTheError() throws Exception {
+        bed.addGame("3003", "engine_j3c");
+        holdDownloads();
+        bed.startGame("3003");
+        assertTrue(GameTestBed.waitFor(() -> asks.size() == 1));
+
+        asks.get(0).onReceiveValue(false);
+        assertTrue(waitError(ErrorType.PLUGIN_LOAD_ERROR));
+        assertEquals(" 重新加载 ", ((TextView) bed.findView(GamePlayerLoadingController.IDC_BTN_RETRY)).getText().toString());
     }
 
     // J12
