@@ -90,6 +90,21 @@ public class GameFileUtils {
      * 文件摘要（小写十六进制），如 "MD5"、"SHA-1"；失败返回null
      */
     public static String getFileDigest(File file, String algorithm) {
+        byte[] digest = getFileDigestBytes(file, algorithm);
+        if (digest == null) {
+            return null;
+        }
+        StringBuilder sb = new StringBuilder();
+        for (byte b : digest) {
+            sb.append(String.format("%02x", b & 0xff));
+        }
+        return sb.toString();
+    }
+
+    /**
+     * 文件摘要的原始字节；失败返回null
+     */
+    public static byte[] getFileDigestBytes(File file, String algorithm) {
         InputStream in = null;
         try {
             MessageDigest digest = MessageDigest.getInstance(algorithm);
@@ -99,11 +114,7 @@ public class GameFileUtils {
             while ((n = in.read(buf)) != -1) {
                 digest.update(buf, 0, n);
             }
-            StringBuilder sb = new StringBuilder();
-            for (byte b : digest.digest()) {
-                sb.append(String.format("%02x", b & 0xff));
-            }
-            return sb.toString();
+            return digest.digest();
         } catch (Exception e) {
             return null;
         } finally {

@@ -1,5 +1,7 @@
 package com.tencent.mtt.game.internal.h5game.cache;
 
+import android.util.Base64;
+
 import com.tencent.mtt.game.base.utils.GameFileUtils;
 
 import java.io.File;
@@ -22,10 +24,11 @@ public class H5GameCacheUtils {
     }
 
     /**
-     * 文件SHA-1与给定的十六进制串是否一致
+     * 文件SHA-1与清单中的SHA1-Digest是否一致；JAR格式写的是SHA-1摘要的Base64
      */
     public static boolean checkResFileSha1(File file, String sha1) {
-        return checkFileDigest(file, "SHA-1", sha1);
+        byte[] digest = GameFileUtils.getFileDigestBytes(file, "SHA-1");
+        return digest != null && sha1 != null && Base64.encodeToString(digest, Base64.NO_WRAP).equals(sha1.trim());
     }
 
     /**

@@ -28,6 +28,7 @@ import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.List;
 import java.util.jar.Attributes;
 import java.util.jar.JarEntry;
@@ -203,8 +204,9 @@ public class H5GameResPackageTaskTest {
 
     /**
      * Builds a resource zip of the given version (name/content pairs, plus resources.list) as a
-     * jar whose manifest holds each file's SHA1-Digest as hex, signs it with jarsigner unless
-     * unsigned, puts it in the server's files folder and registers it on the stand-in.
+     * jar whose manifest holds each file's SHA1-Digest as the JAR format writes it (Base64), signs
+     * it with jarsigner unless unsigned, puts it in the server's files folder and registers it on
+     * the stand-in.
      */
     private void publish(String appId, int version, boolean signed, String md5, String... files)
             throws Exception {
@@ -220,7 +222,8 @@ public class H5GameResPackageTaskTest {
         manifest.getMainAttributes().put(Attributes.Name.MANIFEST_VERSION, "1.0");
         for (String[] e : entries) {
             Attributes attrs = new Attributes();
-            attrs.putValue("SHA1-Digest", hex("SHA-1", e[1].getBytes(StandardCharsets.UTF_8)));
+            attrs.putValue("SHA1-Digest", Base64.getEncoder().encodeToString(
+                    MessageDigest.getInstance("SHA-1").digest(e[1].getBytes(StandardCharsets.UTF_8))));
             manifest.getEntries().put(e[0], attrs);
         }
         String zipName = appId + "_v" + version + ".zip";
