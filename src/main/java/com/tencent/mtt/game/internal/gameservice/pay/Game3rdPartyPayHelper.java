@@ -161,9 +161,8 @@ public class Game3rdPartyPayHelper implements Handler.Callback, GamePayWebViewDi
                 if (GameEnvUtils.getGameEnv() != 0) {
                     isSandbox = true;
                 }
-                // userInfo is read here without the null check used for the statistics above, so
-                // the host path needs a non-null userInfo.
-                String loginType = this.userInfo.getLoginTypeString();
+                // Without a login (anonymous recharge) the host gets no login type, as it gets no uin.
+                String loginType = this.userInfo != null ? this.userInfo.getLoginTypeString() : null;
                 this.serviceClient.doPayMidasOrder(loginType, midasPayRequest.uin, this.serviceClient.getHostMidasOfferId(), midasPayRequest.params, isSandbox, new ValueCallback() {
                     public void onReceiveValue(Object value) {
                         parseResult((JSONObject) value);

@@ -135,6 +135,17 @@ public class GamePayTest {
     }
 
     @Test
+    public void notLoggedIn_rechargesThroughTheHostsMidas() throws Exception {
+        GameTestBed.resetAccounts(); // the game has no login any more
+        List<JSONObject> results = pay("coin*3*1", 1);
+        assertEquals(GameResultCode.RET_FAILED, await(results).getInt("result"));
+        assertEquals(1, bed.serviceClient.payOrders.size());
+        JSONObject order = bed.serviceClient.payOrders.get(0);
+        assertEquals("midas", order.getString("kind"));
+        assertTrue(order.isNull("loginType") && order.isNull("uin"));
+    }
+
+    @Test
     public void recharge_inThePayPage_whenTheHostHasNoMidas() throws Exception {
         bed.serviceClient.midasSupport = false;
         // no balance, no coupon: recharge straight away
