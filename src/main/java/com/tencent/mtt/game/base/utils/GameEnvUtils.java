@@ -59,6 +59,10 @@ public class GameEnvUtils {
         return getSettings().getInt(KEY_GAME_ENV, 0);
     }
 
+    public static void setGameEnv(int env) {
+        getSettings().edit().putInt(KEY_GAME_ENV, env).apply();
+    }
+
     public static synchronized String getGuidString() {
         String guid = getSettings().getString(KEY_GUID, null);
         if (guid == null) {
