@@ -276,10 +276,8 @@ public class GamePlayer implements Handler.Callback, IGamePlayer, IGamePlayerCli
 		mGameInfo.gameRunningTime = runningStat.getGameRunningTime();
 
 		GameRunningStat.gameRunningTimeStat(context, mGameInfo.gameRunningTime, runningStat);
-		onStop();// 释放资源
-		// Called after onStop, so getRunningGame returns the fresh GameInfo's gameRunJson rather
-		// than the exited game's config.
 		client.doCloseGamePlayer(getRunningGame());
+		onStop();// 释放资源
 	}
 
 	/**

@@ -1,6 +1,7 @@
 package com.tencent.mtt.game.internal.gameplayer.view;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -185,6 +186,8 @@ public class GamePlayerStartTest {
 
         assertTrue(bed.view.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
         assertEquals(1, bed.viewClient.closes.size());
+        assertEquals("1201", bed.viewClient.closes.get(0).runJson.getString("gameId"));
+        assertFalse(bed.viewClient.closes.get(0).gameViewShown);
     }
 
     // J13

@@ -36,6 +36,7 @@ public class GamePlayerMenuTest {
     public static final int ID_HOVER = 256;
     public static final int ID_GIFT = 770;
     public static final int ID_SHARE = 772;
+    public static final int ID_EXIT = 773;
     public static final int ID_MORE_GAME = 774;
     public static final int ID_BUBBLE = 1025;
 
@@ -100,7 +101,7 @@ public class GamePlayerMenuTest {
     }
 
     @Test
-    public void tapExpandsTheItems_andMoreGamesOpensItsUrl() {
+    public void tapExpandsTheItems_moreGamesOpensItsUrl_exitCloses() throws Exception {
         startWithMenu(bed, GAME);
         expandMenu(bed);
         // no operation info: no gift item
@@ -112,6 +113,13 @@ public class GamePlayerMenuTest {
         assertEquals(Arrays.asList(MORE_GAMES_URL), bed.viewClient.openedUrls);
         // the menu folds again
         assertTrue(advanceUntil(() -> menuMessages(bed, "hover_menu_hide") == 1));
+
+        // the exit item closes the player: the host gets the game's run description
+        expandMenu(bed);
+        bed.findView(ID_EXIT).performClick();
+        assertEquals(1, bed.viewClient.closes.size());
+        assertEquals(GAME, bed.viewClient.closes.get(0).runJson.getString("gameId"));
+        assertTrue(bed.viewClient.closes.get(0).gameViewShown);
     }
 
     @Test
