@@ -76,11 +76,17 @@ public class GameTestBed {
      * so that its download takes several reads.
      */
     public File makeEngineJar(String fileName, String engineName, String pluginVersion) throws IOException {
+        return makeEngineJar(fileName, engineName, pluginVersion, ENGINE_CLASS);
+    }
+
+    /** The same, naming another engine class. */
+    public File makeEngineJar(String fileName, String engineName, String pluginVersion, String engineClass)
+            throws IOException {
         File file = new File(server.getFilesDir(), fileName);
         ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(file));
         try {
             zip.putNextEntry(new ZipEntry(engineName + ".properties"));
-            zip.write(("engineClass=" + ENGINE_CLASS + "\npluginVersion=" + pluginVersion + "\n").getBytes("UTF-8"));
+            zip.write(("engineClass=" + engineClass + "\npluginVersion=" + pluginVersion + "\n").getBytes("UTF-8"));
             zip.closeEntry();
             byte[] filler = new byte[256 * 1024];
             new Random(1).nextBytes(filler);

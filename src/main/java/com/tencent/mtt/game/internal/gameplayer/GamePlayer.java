@@ -540,8 +540,8 @@ public class GamePlayer implements Handler.Callback, IGamePlayer, IGamePlayerCli
 		// engine; engineProxy is created in run(), so this assumes run() came first.
 		engineProxy.setJarSoPath(engineInfo.getJarPath(),
 				engineInfo.getSoPath());
-		// Engine initialisation is handed to the main-looper handler because this callback may
-		// arrive on a loader thread; initGameEngine then runs on the main thread.
+		// Engine initialisation is handed to the main-looper handler, so that stage 5 below reaches
+		// the screen first; initGameEngine then runs on the main thread.
 		dispatchMessage(100, outGameEngine);
 		notifyGamePlayerClient(5, 0, engineInfo.getGameEngineShowName(), "");
 	}

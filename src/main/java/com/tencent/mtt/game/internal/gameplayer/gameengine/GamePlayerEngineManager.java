@@ -2,6 +2,8 @@ package com.tencent.mtt.game.internal.gameplayer.gameengine;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.os.Handler;
+import android.os.Looper;
 import android.text.TextUtils;
 import android.util.Log;
 import android.webkit.ValueCallback;
@@ -27,7 +29,8 @@ import java.util.concurrent.CountDownLatch;
 
 /**
  * 游戏引擎插件的加载：确定插件包来源（0 游戏服务器的引擎信息，1 sdcard调试目录，2 useLocalEngine配置的地址），
- * 需要时下载，校验MD5后装入引擎目录，读取插件属性，创建引擎类。在加载线程上工作，结果通过listener回调。
+ * 需要时下载，校验MD5后装入引擎目录，读取插件属性，创建引擎类。在加载线程上工作，结果通过listener回调
+ * （onInstallSuccess在主线程）。
  */
 public class GamePlayerEngineManager {
     private static final String TAG = "GamePlayerEngineManager";
@@ -230,7 +233,14 @@ public class GamePlayerEngineManager {
             }
             finish();
             SandboxManager.hook();
-            mListener.onInstallSuccess(mInfo, engine);
+            // 在主线程回调：其阶段5先显示，之后引擎才启动，启动失败时停在错误界面
+            final IGameEngine created = engine;
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    mListener.onInstallSuccess(mInfo, created);
+                }
+            });
         }
 
         private void onCanceled() {

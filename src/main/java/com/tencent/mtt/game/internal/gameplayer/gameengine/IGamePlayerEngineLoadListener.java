@@ -6,7 +6,7 @@ import com.tencent.mtt.game.internal.gameplayer.GameEngineInfo;
 import com.tencent.smtt.gameengine.IGameEngine;
 
 /**
- * 引擎加载过程的回调，在加载线程上调用
+ * 引擎加载过程的回调，在加载线程上调用；onInstallSuccess在主线程调用
  */
 public interface IGamePlayerEngineLoadListener {
 

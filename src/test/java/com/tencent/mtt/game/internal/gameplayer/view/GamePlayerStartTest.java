@@ -15,6 +15,7 @@ import com.tencent.mtt.game.GameTestBed;
 import com.tencent.mtt.game.base.utils.GameFileUtils;
 import com.tencent.mtt.game.internal.gameplayer.view.GamePlayerLoadingController.ErrorType;
 import com.tencent.mtt.game.internal.gameplayer.view.GamePlayerLoadingController.LoadingType;
+import com.tencent.smtt.gameengine.StubGameEngine;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -173,6 +174,27 @@ public class GamePlayerStartTest {
         asks.get(0).onReceiveValue(false);
         assertTrue(waitError(ErrorType.PLUGIN_LOAD_ERROR));
         assertEquals(" 重新加载 ", ((TextView) bed.findView(GamePlayerLoadingController.IDC_BTN_RETRY)).getText().toString());
+    }
+
+    /** An engine of the host's own whose start fails. */
+    public static class FailingEngine extends StubGameEngine {
+        @Override
+        public void game_engine_init(String runJson) {
+            throw new IllegalStateException("init failed");
+        }
+    }
+
+    // J3: an engine that fails to start ends on its error, whose label asks the host to reboot
+    @Test
+    public void engineInitFailure_rebootsThroughTheHost() throws Exception {
+        bed.makeEngineJar("engine_j3d.jar", "engine_j3d", "1.0", FailingEngine.class.getName());
+        bed.games().addEngineFile("engine_j3d", "1", "engine_j3d.jar");
+        bed.games().addGame("3004", "游戏3004", "engine_j3d");
+        bed.startGame("3004");
+        assertTrue(waitError(ErrorType.ENGINE_INIT_ERROR));
+
+        bed.findView(GamePlayerLoadingController.IDC_BTN_RETRY).performClick();
+        assertEquals(1, bed.viewClient.reboots.size());
     }
 
     // J12
