@@ -206,7 +206,7 @@ public class GamePlayer implements Handler.Callback, IGamePlayer, IGamePlayerCli
 		// Parsing happens once per session; after success, further run() calls do nothing until
 		// onStop clears configLoaded.
 		if (!configLoaded) {
-			// do/while(false) runs the body exactly once.
+			// do/while(false) runs the body exactly once; a parse error breaks out before the engine loads.
 			do {
 				try {
 					mGameInfo.gameEngineName = json.getString("engineName");
@@ -250,6 +250,7 @@ public class GamePlayer implements Handler.Callback, IGamePlayer, IGamePlayerCli
 					mGameInfo.gameRunJson = json;
 				} catch (JSONException ee) {
 					notifyGamePlayerClient(-2, 0, mGameInfo.gameName, ee.getMessage());
+					break;
 				}
 
 				if (engineProxy == null) {

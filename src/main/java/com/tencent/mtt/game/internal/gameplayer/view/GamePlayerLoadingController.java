@@ -328,9 +328,8 @@ public class GamePlayerLoadingController implements Handler.Callback, View.OnCli
                 handler.removeMessages(IDC_BTN_LOAD);
                 loadingView.setErrorText(ErrorType.RUNTIME_GAME_LOADING_ERROR, tipsText );
                 break;
-            // Unlike the other error codes, -3 and code 3 do not cancel a pending installing
-            // message, so that delayed text can still overwrite the view afterward.
             case -3:
+                handler.removeMessages(IDC_BTN_LOAD);
                 loadingView.setErrorText(ErrorType.SPACE_NOT_ENOUGHT_ERROR, "");
                 break;
             case -6:

@@ -380,11 +380,9 @@ public class GamePlayerLoadingView extends GamePlayerLoadingViewBase implements 
             errorTextView.setText("加载失败");
         }
 
-        // The label is only set when the view is first created, so a later error of the other kind
-        // keeps the first label.
+        // The label view is created once; its text follows each error's kind.
         if (retryTextView == null) {
             retryTextView = new TextView(context);
-            retryTextView.setText(text);
             retryTextView.setTextColor(Color.rgb(36, 139, 242));
             retryTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
 
@@ -393,6 +391,7 @@ public class GamePlayerLoadingView extends GamePlayerLoadingViewBase implements 
             retryTextView.setId(0);
             retryTextView.setOnClickListener(this);
         }
+        retryTextView.setText(text);
 
         // The row is built once and reused, and is only attached if it is not already a child, so
         // repeated errors never add it twice.

@@ -147,17 +147,19 @@ public class GamePlayerViewImpl extends GamePlayerView implements Handler.Callba
 		}else if(msg.what == 3){
 			// The menu is built only while none exists. run() and a new accepted request null the
 			// field, so each game start gets a fresh controller. The view is added only after the
-			// async prepare finishes.
+			// async prepare finishes, and only while this controller is still the player's.
 			if(menuController == null) {
 				// Casts the context to Activity, so this view must be created with an Activity
 				// context before progress reaches 8.
-				menuController = new GamePlayerMenuController((Activity) this.getContext(),startInfo,informationParser.getInitialMenuList(),this );
+				final GamePlayerMenuController controller = menuController = new GamePlayerMenuController((Activity) this.getContext(),startInfo,informationParser.getInitialMenuList(),this );
 				GameAccountManager.getInstance().addOnLoginListener(menuController);
 				menuController.prepareAsync(new GamePlayerMenuController.MenuAsyncTaskListener() {
 					
 					@Override
 					public void onTaskFinished() {
-						addView(menuController.getView());
+						if (menuController == controller) {
+							addView(controller.getView());
+						}
 					}
 				});
 			}
@@ -178,6 +180,7 @@ public class GamePlayerViewImpl extends GamePlayerView implements Handler.Callba
 		if (runJson == null) {
 			return;
 		}
+		GameAccountManager.getInstance().removeOnLoginListener(menuController);
 		menuController = null;
 		GameAccountManager.getInstance().init();
 		gameRunJson = runJson;
@@ -252,7 +255,7 @@ public class GamePlayerViewImpl extends GamePlayerView implements Handler.Callba
 
 	/**
 	 * Phase 8 means the game is ready: the loading view is removed, success is reported with the
-	 * time since construction or the last error report, and menu creation is queued. Earlier
+	 * time since the game started, and menu creation is queued. Earlier
 	 * phases feed the loading view. The phase is recorded first so a later back-press error report
 	 * carries the last phase reached.
 	 */
@@ -376,6 +379,7 @@ public class GamePlayerViewImpl extends GamePlayerView implements Handler.Callba
 
 		// 记录game启动的信息
 		startInfo = runStartInfo;
+		startTime = System.currentTimeMillis();
 		String gameId = runStartInfo.gameId;
 		String channelStr = runStartInfo.ch;
 		// 注册游戏和渠道，写入统计数据
@@ -634,6 +638,7 @@ public class GamePlayerViewImpl extends GamePlayerView implements Handler.Callba
 			switch (verifyResult) {
 			case 1:
 				
+				GameAccountManager.getInstance().removeOnLoginListener(menuController);
 				menuController = null;
 				GameAccountManager.getInstance().init();
 				

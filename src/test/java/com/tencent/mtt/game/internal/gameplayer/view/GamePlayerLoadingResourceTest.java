@@ -19,6 +19,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.TimeUnit;
 
 /**
  * The loading screen shows the texts of res/values/strings.xml for the engine load stages the
@@ -102,8 +105,11 @@ public class GamePlayerLoadingResourceTest {
     public void noSpaceShowsResourceTextAndCloses() {
         GamePlayerViewImpl view = newView();
 
-        // Download failure -10 reaches the view as stage -3.
+        // Download failure -10 reaches the view as stage -3, within a second of the install
+        // stage 1, whose installing text must not replace the error.
+        view.onGamePrepareProgress(1, 0, "cocos", mDelegate, null);
         view.onGamePrepareProgress(-3, 0, "cocos", mDelegate, null);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertNotNull(findText(view, res("game_player_space_not_enough")));
         TextView close = findText(view, "关闭");
         assertNotNull(close);

@@ -12,8 +12,12 @@ import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 import com.tencent.mtt.game.GameTestBed;
+import com.tencent.mtt.game.base.thread.GameHanderThreadBase;
+import com.tencent.mtt.game.base.thread.GameNetAsyncWorkThread;
+import com.tencent.mtt.game.base.thread.GamePlayerAsyncWorkThread;
 import com.tencent.mtt.game.base.utils.GameFileUtils;
 import com.tencent.mtt.game.internal.gameplayer.view.GamePlayerLoadingController.ErrorType;
+import com.tencent.mtt.game.internal.gameplayer.splash.GameSplashTipsManager;
 import com.tencent.mtt.game.internal.gameplayer.view.GamePlayerLoadingController.LoadingType;
 import com.tencent.smtt.gameengine.StubGameEngine;
 
@@ -30,6 +34,7 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
@@ -91,6 +96,47 @@ public class GamePlayerStartTest {
         assertTrue(bed.waitGameShown());
         assertEquals("2.0", bed.player().getPluginVersion());
         assertEquals("2001", bed.view.getGameInfo().gameId);
+    }
+
+    // J2: a run description without its game name ends on the error: no engine loads after it
+    @Test
+    public void runDescriptionWithoutGameName_showsTheErrorOnly() throws Exception {
+        bed.addGame("2002", "engine_j2b");
+        bed.view.run(new JSONObject().put("engineName", "engine_j2b").put("gameId", "2002"));
+        assertTrue(waitError(ErrorType.RUNTIME_GAME_LOADING_ERROR));
+
+        assertTrue(GameTestBed.waitFor(() -> Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(t -> t.getName().equals("GameEngineLoad"))));
+        ShadowLooper.idleMainLooper();
+        assertEquals(Arrays.asList(-2), bed.player().mGameStartStep);
+        assertEquals(ErrorType.RUNTIME_GAME_LOADING_ERROR, bed.view.loadingController.getErrorType());
+    }
+
+    /** Runs what is queued on a worker thread so far; the tasks behind it wait. */
+    private static void drain(GameHanderThreadBase worker) throws InterruptedException {
+        CountDownLatch done = new CountDownLatch(1);
+        worker.post(done::countDown);
+        assertTrue(done.await(10, TimeUnit.SECONDS));
+    }
+
+    // J3: the splash tips rotate; a shorter list from the server restarts them at its first tip
+    @Test
+    public void splashTipsUpdate_restartsTheRotation() throws Exception {
+        bed.games().setSplashTips("一", "二", "三");
+        GameSplashTipsManager.getInstance().load();
+        drain(GameNetAsyncWorkThread.getInstance());
+        bed.view.onGamePrepareProgress(4, 0, "", null, null);
+        GamePlayerLoadingView loadingView = (GamePlayerLoadingView) bed.findView(GamePlayerLoadingController.IDC_BTN_PAUSE)
+                .getParent().getParent();
+        ShadowLooper.idleMainLooper();
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        assertEquals("二", loadingView.mTipsText);
+
+        bed.games().setSplashTips("四");
+        GameSplashTipsManager.getInstance().load();
+        drain(GameNetAsyncWorkThread.getInstance());
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        assertEquals("四", loadingView.mTipsText);
     }
 
     // J3: the game-info error and its reload label
@@ -210,6 +256,28 @@ public class GamePlayerStartTest {
         assertEquals(1, bed.viewClient.closes.size());
         assertEquals("1201", bed.viewClient.closes.get(0).runJson.getString("gameId"));
         assertFalse(bed.viewClient.closes.get(0).gameViewShown);
+    }
+
+    // J12: an exit before the menu is prepared leaves no menu behind
+    @Test
+    public void exitBeforeTheMenuIsReady_addsNoMenu() throws Exception {
+        bed.addGame("1202", "engine_j12b");
+        CountDownLatch held = new CountDownLatch(1);
+        GamePlayerAsyncWorkThread.getInstance().post(() -> {
+            try {
+                held.await(10, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+            }
+        });
+        bed.startGame("1202");
+        assertTrue(bed.waitGameShown());
+        assertTrue(GameTestBed.waitFor(() -> bed.view.menuController != null));
+
+        bed.view.exit();
+        held.countDown();
+        drain(GamePlayerAsyncWorkThread.getInstance());
+        ShadowLooper.idleMainLooper();
+        assertEquals(0, bed.view.getChildCount());
     }
 
     // J13
