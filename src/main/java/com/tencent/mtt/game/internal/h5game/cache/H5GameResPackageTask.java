@@ -24,12 +24,12 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.jar.Attributes;
 import java.util.jar.JarFile;
 import java.util.jar.Manifest;
@@ -198,7 +198,7 @@ public class H5GameResPackageTask implements IGameDownloadListener,
     /**
      * 回调事件
      */
-    List<GameCacheFetchListener> listeners = new ArrayList<>();
+    List<GameCacheFetchListener> listeners = new CopyOnWriteArrayList<>();
 
     /**
      * 资源下载代理对象
@@ -268,8 +268,11 @@ public class H5GameResPackageTask implements IGameDownloadListener,
         }
         if (task == null) {
             synchronized (H5GameResPackageTask.class) {
-                task = new H5GameResPackageTask(context, appId, resName);
-                taskCache.put(info, task);
+                task = taskCache.get(info);
+                if (task == null) {
+                    task = new H5GameResPackageTask(context, appId, resName);
+                    taskCache.put(info, task);
+                }
             }
         }
         return task;
@@ -418,6 +421,7 @@ public class H5GameResPackageTask implements IGameDownloadListener,
             default:
                 addListener(listener);
                 if (!isParamsValid()) {
+                    initHandler();
                     reportError(INVALID_INPUT_PARAMS);
                 } else {
                     handleZipInfo(info);
@@ -500,8 +504,8 @@ public class H5GameResPackageTask implements IGameDownloadListener,
 
     private void applyZipInfo(GameResZipInfo info) {
         if (info.dropLocal) {// 服务器要求删除本地资源
-            // The cache is cleared before newVersion is set. packageData is emptied here, but
-            // localVersion keeps its old value.
+            // The cache is cleared before newVersion is set. packageData is emptied and
+            // localVersion drops to -1, so any positive version the server gives is downloaded.
             clearCache();
         }
         this.newVersion = info.version;
@@ -1008,6 +1012,7 @@ public class H5GameResPackageTask implements IGameDownloadListener,
             // 清除资源包资料包
             GameFileUtils.deleteQuietly(new File(dataCacheFolder, resName + ".json"));
             packageData.clear();// 清理本地记录
+            localVersion = packageData.version;
         }
     }
 

@@ -47,6 +47,8 @@ public class H5GameResPackageTaskTest {
     private Context context;
     private StubGameServer server;
     private StubH5ResFuncs h5Res;
+    /** The valid flag publish hands to the stand-in; non-zero asks the client to drop its files. */
+    private int validFlag;
 
     /** Records every listener call as "name" or "name:value". */
     static class Recorder implements GameCacheFetchListener {
@@ -126,6 +128,25 @@ public class H5GameResPackageTaskTest {
         assertEquals("new a", read(new File(sd + "a.js")));
         assertFalse(new File(sd + "b.js").exists());
         assertEquals(3, task.getLocalVersion());
+    }
+
+    @Test
+    public void serverDropOfLocalFilesDownloadsItsVersionEvenIfNotNewer() throws Exception {
+        publish("app7", 2, true, null, "a.js", "v2 a", "b.js", "v2 b");
+        H5GameResPackageTask task = H5GameResPackageTask.getTaskInstance(context, "app7", RES);
+        assertEquals("finished:2", fetch(task, 0).last());
+
+        // the server rolls back to version 1 and tells the client to drop what it has
+        validFlag = 1;
+        publish("app7", 1, true, null, "a.js", "v1 a");
+        List<String> ev = fetch(task, 3).list();
+        assertTrue(ev.toString(), ev.contains("startDownload"));
+        assertTrue(ev.toString(), ev.contains("ready:1"));
+        assertEquals("finished:1", ev.get(ev.size() - 1));
+        String sd = H5GameCacheManager.getInstance().getSdcardCacheFolder("app7");
+        assertEquals("v1 a", read(new File(sd + "a.js")));
+        assertFalse(new File(sd + "b.js").exists());
+        assertEquals(1, task.getLocalVersion());
     }
 
     @Test
@@ -243,7 +264,7 @@ public class H5GameResPackageTaskTest {
         if (md5 == null) {
             md5 = hex("MD5", Files.readAllBytes(zip.toPath()));
         }
-        h5Res.putRes(appId, RES, version, server.fileUrl(zipName), md5, 0);
+        h5Res.putRes(appId, RES, version, server.fileUrl(zipName), md5, validFlag);
     }
 
     private static synchronized File keystore() throws Exception {
