@@ -137,7 +137,7 @@ public class GamePlayerMenuBtnsView
     titleView.setTextSize(0, this.titleTextSize);
     titleView.setPadding(this.titlePadding, 0, this.titlePadding, 0);
     titleView.setLayoutParams(new RelativeLayout.LayoutParams(this.titleWidth, this.titleHeight));
-    this.subTitles.add(titleView);
+    this.subTitles.add(position, titleView);
     return this;
   }
   
@@ -149,6 +149,7 @@ public class GamePlayerMenuBtnsView
   public GamePlayerMenuBtnsView setButtonSize(int dpSize)
   {
     this.mainButtonSize = GameDeviceUtils.dip2px(dpSize);
+    this.mainButton.setButtonSize(this.mainButtonSize);
     return this;
   }
   
@@ -177,12 +178,12 @@ public class GamePlayerMenuBtnsView
   
   public void setOnClickListener(View.OnClickListener l)
   {
-    // Replaces this view as the click handler of the main and existing sub buttons, so those taps
-    // go straight to the given listener.
+    // The main and sub buttons keep this view as their click handler, which clears a red dot and
+    // then passes the tap to the given listener.
     this.clickListener = l;
-    this.mainButton.setOnClickListener(l);
+    this.mainButton.setOnClickListener(this);
     for (MenuButtonView mv : this.subButtons) {
-      mv.setOnClickListener(l);
+      mv.setOnClickListener(this);
     }
   }
   
@@ -190,12 +191,14 @@ public class GamePlayerMenuBtnsView
   {
     // An empty or null item name changes nothing.
     if (!TextUtils.isEmpty(menuItem)) {
-      for (MenuButtonView mv : this.subButtons) {
-        // Only the first button with a matching menu item is updated.
-        if (menuItem.equals(mv.getMenuItem()))
-        {
-          mv.showRedDot(show);
-          return;
+      synchronized (this.subButtons) {
+        for (MenuButtonView mv : this.subButtons) {
+          // Only the first button with a matching menu item is updated.
+          if (menuItem.equals(mv.getMenuItem()))
+          {
+            mv.showRedDot(show);
+            return;
+          }
         }
       }
     }

@@ -270,7 +270,7 @@ public class GamePlayerMenuDataManager
     /**
      * 暂存一个运营气泡信息，只记录最新的一个，老的信息会被清除
      */
-    public void setOperationBubble(Bubble operation)
+    public synchronized void setOperationBubble(Bubble operation)
     {
         operationBubble = operation;
     }
@@ -278,7 +278,7 @@ public class GamePlayerMenuDataManager
     /**
      * 获取当前的运营信息，返回null表示没有气泡需要显示
      */
-    public Bubble getOperationBubble()
+    public synchronized Bubble getOperationBubble()
     {
         // 当operationBubble过期后 将返回null
         if (operationBubble != null

@@ -328,6 +328,12 @@ public class GamePlayerMenuHoverButton extends FrameLayout
             // handle move end
             doMoveToEdge(false);
             break;
+        case MotionEvent.ACTION_CANCEL:
+            // A cancelled drag ends like a released one, but never clicks.
+            ViewCompat.setAlpha(GamePlayerMenuHoverButton.this, idleAlpha);
+            if (state == GamePlayerMenuController.STATE.MOVING)
+                doMoveToEdge(false);
+            break;
         }
         return true;
     }
@@ -509,9 +515,9 @@ public class GamePlayerMenuHoverButton extends FrameLayout
                         ? controller.getAvailableArea().right - getWidth()
                         : controller.getAvailableArea().left;
         // Y上下需要预留一段距离
-        if (translationY < keepTopSpace)
+        if (translationY < controller.getAvailableArea().top + keepTopSpace)
         {
-            translationY = keepTopSpace;
+            translationY = controller.getAvailableArea().top + keepTopSpace;
         }
         else if (translationY > controller.getAvailableArea().bottom - keepTopSpace
                 - buttonSize)
@@ -604,6 +610,7 @@ public class GamePlayerMenuHoverButton extends FrameLayout
             {
                 doMoveTo(controller.getAvailableArea().right
                         - getLayoutParams().width, translationY);
+                handler.sendEmptyMessage(12);
             }
         }
         else if (translationX < 0)
@@ -617,16 +624,19 @@ public class GamePlayerMenuHoverButton extends FrameLayout
             else
             {
                 doMoveTo(0, translationY);
+                handler.sendEmptyMessage(12);
             }
         }
         else if (translationX < controller.getAvailableArea().right / 2)
         {
             doMoveTo(0, translationY);
+            handler.sendEmptyMessage(12);
         }
         else
         {
             doMoveTo(controller.getAvailableArea().right
                     - getLayoutParams().width, translationY);
+            handler.sendEmptyMessage(12);
         }
         ViewCompat.setAlpha(GamePlayerMenuHoverButton.this, idleAlpha);
     }

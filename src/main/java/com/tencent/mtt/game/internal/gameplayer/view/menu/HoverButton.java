@@ -244,6 +244,11 @@ public abstract class HoverButton extends FrameLayout
     protected void onDetachedFromWindow()
     {
         savePosition((int) ViewCompat.getTranslationX(HoverButton.this), (int) ViewCompat.getTranslationY(HoverButton.this));
+        if (velocityTracker != null)
+        {
+            velocityTracker.recycle();
+            velocityTracker = null;
+        }
         super.onDetachedFromWindow();
     }
 
@@ -341,6 +346,13 @@ public abstract class HoverButton extends FrameLayout
                 moveTo((int) ViewCompat.getTranslationX(HoverButton.this) + (curX - lastX), (int) ViewCompat.getTranslationY(HoverButton.this) + (curY - lastY));
                 lastX = curX;
                 lastY = curY;
+            }
+            break;
+            case MotionEvent.ACTION_CANCEL:
+            {
+                // A cancelled drag still snaps to the edge and hides later, but never clicks.
+                moveToEdge();
+                delayHide(1000);
             }
             break;
         }
@@ -455,9 +467,9 @@ public abstract class HoverButton extends FrameLayout
 
         // The vertical position is kept edgeMargin away from the top and bottom. The bottom limit
         // subtracts the width, which assumes a square button.
-        if (targetY < (int) edgeMargin)
+        if (targetY < (int) (mArea.top + edgeMargin))
         {
-            targetY = (int) edgeMargin;
+            targetY = (int) (mArea.top + edgeMargin);
         } else if (targetY > (int) (mArea.bottom - edgeMargin - getWidth()))
         {
             targetY = (int) (mArea.bottom - edgeMargin - getWidth());
@@ -467,7 +479,7 @@ public abstract class HoverButton extends FrameLayout
             animate().translationY(targetY).translationX(targetX).setDuration(200).setInterpolator(new DecelerateInterpolator()).start();
         else
             moveTo(targetX, targetY);
-        updateDotPosition();
+        updateDotPosition(targetX);
     }
 
     protected void savePosition(int x, int y)
@@ -544,9 +556,9 @@ public abstract class HoverButton extends FrameLayout
         }
     }
 
-    private void updateDotPosition()
+    private void updateDotPosition(int x)
     {
-        if (ViewCompat.getTranslationX(HoverButton.this) > mArea.width() / 2)
+        if (x > mArea.width() / 2)
         {
             redDotX = 5 * scale;
             redDotY = 6 * scale;

@@ -9,6 +9,8 @@ import static org.junit.Assert.assertTrue;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.tencent.mtt.game.GameTestBed;
 import com.tencent.mtt.game.base.data.ToastOnMenuInfo;
@@ -34,6 +36,7 @@ public class GamePlayerMenuTest {
     private static final String GAME = "8001";
     private static final String MORE_GAMES_URL = "http://games.example/more";
     public static final int ID_HOVER = 256;
+    public static final int ID_COLLAPSE = 512;
     public static final int ID_GIFT = 770;
     public static final int ID_SHARE = 772;
     public static final int ID_EXIT = 773;
@@ -120,6 +123,33 @@ public class GamePlayerMenuTest {
         assertEquals(1, bed.viewClient.closes.size());
         assertEquals(GAME, bed.viewClient.closes.get(0).runJson.getString("gameId"));
         assertTrue(bed.viewClient.closes.get(0).gameViewShown);
+    }
+
+    @Test
+    public void itemInsertedFirstShowsItsOwnTitle_itemsCentredOnAResizedMainButton() {
+        startWithMenu(bed, GAME);
+        View hover = bed.findView(ID_HOVER);
+        GamePlayerMenuBtnsView menu = (GamePlayerMenuBtnsView) ((ViewGroup) hover.getParent()).getChildAt(1);
+        menu.addSubButton(0, 780, null, "新项目", "new").setButtonSize(60);
+        expandMenu(bed);
+        // each item's title is added just before its button
+        View item = bed.findView(780);
+        assertEquals("新项目", ((TextView) menu.getChildAt(menu.indexOfChild(item) - 1)).getText().toString());
+        // the items sit centred on the main button of the set size
+        View main = bed.findView(ID_COLLAPSE);
+        assertEquals(main.getTranslationX() + main.getLayoutParams().width / 2f,
+                item.getTranslationX() + item.getLayoutParams().width / 2f, 1f);
+    }
+
+    @Test
+    public void hoverHiddenInsideTheArea_comesOutToExpandAndHidesAgain() {
+        startWithMenu(bed, GAME);
+        final GamePlayerMenuHoverButton hover = (GamePlayerMenuHoverButton) bed.findView(ID_HOVER);
+        // no overflow: the hidden hover rests inside the area
+        hover.setOverflowSpace(0);
+        expandMenu(bed);
+        bed.findView(ID_COLLAPSE).performClick();
+        assertTrue(advanceUntil(() -> hover.state == GamePlayerMenuController.STATE.HIDDEN));
     }
 
     @Test
