@@ -9,7 +9,8 @@
  * 1 bad parameter, 3 openkey expired, 4 no such order, 5 balance not enough, 6 coupon not usable,
  * 9 the same order exists already) and "sErrMsg". A logged-in user's qbopenkey must be the one
  * StubAccountFuncs gave at the last game-center login (an older one has expired). Tests and the
- * example put the data in through setBalance and addCoupon.
+ * example put the data in through setBalance and addCoupon; setMidasOrderResult makes
+ * createMidasOrder answer another code (e.g. 19, on which the client refreshes the token).
  */
 package com.tencent.mtt.game.stubs;
 
@@ -58,6 +59,7 @@ public class StubPayFuncs {
     private final Map<String, Map<String, Coupon>> mCoupons = new HashMap<>();
     private final Map<String, Order> mOrders = new LinkedHashMap<>();
     private JSONObject mLastMidasOrder;
+    private int mMidasOrderResult = RESULT_OK;
     private int mNextNo = 1;
 
     public StubPayFuncs(StubGameServer server) {
@@ -106,6 +108,11 @@ public class StubPayFuncs {
     /** The last recharge order: sMidasNo, sOrderNo, sQBOpenid, iAmount, sMdsAppid. */
     public synchronized JSONObject getLastMidasOrder() {
         return mLastMidasOrder;
+    }
+
+    /** Every createMidasOrder from now on answers this code (RESULT_OK: a recharge order). */
+    public synchronized void setMidasOrderResult(int code) {
+        mMidasOrderResult = code;
     }
 
     // ---- funcs ----
@@ -190,6 +197,9 @@ public class StubPayFuncs {
         JSONObject data = data(req);
         JSONObject user = checkUser(data);
         String qbOpenId = user.optString("sQBOpenid");
+        if (mMidasOrderResult != RESULT_OK) {
+            return result(mMidasOrderResult, "refused");
+        }
         // without an order: a plain recharge, the pay page asks for the amount (0)
         int amount = 0;
         String orderNo = data.optString("sOrderNo");

@@ -197,10 +197,16 @@ public class CouponBgView extends FrameLayout {
     }
 
     @Override
+    protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+        super.onSizeChanged(w, h, oldw, oldh);
+        mBackGround = null;
+    }
+
+    @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
         // Built lazily because the size is only known once the view is laid out; it is cached
-        // until a setter clears it.
+        // until a setter or a new size clears it.
         if (mBackGround == null) {
             mBackGround = createBgDrawable();
         }

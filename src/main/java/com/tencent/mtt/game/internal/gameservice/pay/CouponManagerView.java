@@ -172,6 +172,7 @@ public class CouponManagerView extends ListView {
 			}
 
 		}
+		((BaseAdapter) getAdapter()).notifyDataSetChanged();
 	}
 
 

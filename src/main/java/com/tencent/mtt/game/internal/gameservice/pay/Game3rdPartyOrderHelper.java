@@ -78,6 +78,8 @@ public class Game3rdPartyOrderHelper implements IGameHttpsRequestCallBack {
 		// Stored so that refreshTokenAndRetry can send the same order again.
 		this.payParams = payParams;
 		this.coupon = tempCoupon;
+		// Each recharge gets one refresh-and-retry; onHttpsTaskSuccess clears this before retrying.
+		canRetry = true;
 		final GameUserInfo user = GameAccountManager.getInstance().getGameAccountByQbOpenId(qbOpenId);
 		if(user == null){
 			if(listener != null){
@@ -119,9 +121,6 @@ public class Game3rdPartyOrderHelper implements IGameHttpsRequestCallBack {
 				GamePlayerStatistics.getInstance().statGameQuality(info);
 				return;
 			}
-			// Each logged-in request gets one refresh-and-retry; onHttpsTaskSuccess clears this
-			// flag before retrying.
-			canRetry = true;
 		}
 
 		try {
@@ -140,6 +139,10 @@ public class Game3rdPartyOrderHelper implements IGameHttpsRequestCallBack {
 			request.setTrustCertificate(false);
 			GameHttpsRequestProxy.send(request);
 		} catch (JSONException e) {
+			if (listener != null) {
+				listener.on3rdPayFail(-1, e.getMessage());
+			}
+			return;
 		}
 		GameStatEventInfo info = GameStatEventInfo.createTriggerStatEvent(8);
 		GamePlayerStatistics.getInstance().statGameQuality(info);
@@ -281,7 +284,7 @@ public class Game3rdPartyOrderHelper implements IGameHttpsRequestCallBack {
 				int rtn = result.optInt("result", -2);
 				if (rtn == 0) {
 					// On success the token is updated in place and the order sent again; canRetry
-					// is reset to true by requestMidasOrder.
+					// stays false, so a second code 19 fails.
 					userInfo.tencentToken = result.optString("token");
 					requestMidasOrder(situation, userInfo, coupon, payParams);
 				} else {

@@ -99,6 +99,7 @@ public class GamePayController implements Handler.Callback, IGameHttpsRequestCal
     public void createOrder(String appId, String appSig, String qbOpenid, String qbOpenKey, String payItem, String payInfo,
             int payType, long requestTime, String customMeta, ValueCallback<JSONObject> resultCallback, String startParamsJson)
     {
+        payCanceled = false;
         showLoading();
         this.resultCallback = resultCallback;
         try {
@@ -197,7 +198,7 @@ public class GamePayController implements Handler.Callback, IGameHttpsRequestCal
             /**
              * 向应用层询问是否需要确认代金券和金币
              */
-            if (situation.hasBalanceOrCoupon()) {
+            if (situation.hasBalanceOrCoupon() && !payCanceled) {
                 // The confirm view must be attached to the decor view on the UI thread. The
                 // response callback thread is not assumed to be the UI thread.
                 ThreadUtils.runOnUiThread(new Runnable() {
@@ -259,6 +260,7 @@ public class GamePayController implements Handler.Callback, IGameHttpsRequestCal
                 /**
                  * 没有余额或代金券时直接充值
                  */
+                // After a back key while loading the order is cancelled, balance or not.
                 if (!payCanceled) {
                     startRecharge(situation, null);
                 } else {
@@ -754,10 +756,10 @@ public class GamePayController implements Handler.Callback, IGameHttpsRequestCal
                 public boolean onKeyUp(int keyCode, KeyEvent event) {
                     if (keyCode == KeyEvent.KEYCODE_BACK) {
                         // Setting payCanceled while the dialog is showing stops
-                        // createOrderCallback from starting a recharge when the order arrives
-                        // later. That path cancels the order instead. The caller has already been
-                        // told RET_CANCEL here, so it may receive a second result when the cancel
-                        // response arrives.
+                        // createOrderCallback from starting a recharge or showing the confirm view
+                        // when the order arrives later. That path cancels the order instead. The
+                        // caller has already been told RET_CANCEL here, so it may receive a second
+                        // result when the cancel response arrives.
                         payCanceled = true;
                         finishWithResult(GameResultCode.RET_CANCEL, "user cancel", 0);
                     }

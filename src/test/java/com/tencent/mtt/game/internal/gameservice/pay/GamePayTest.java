@@ -7,10 +7,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.view.KeyEvent;
 import android.view.ViewGroup;
 import android.webkit.WebViewClient;
 
 import com.tencent.mtt.game.GameTestBed;
+import com.tencent.mtt.game.base.thread.GameNetAsyncWorkThread;
 import com.tencent.mtt.game.export.utils.info.GameResultCode;
 import com.tencent.mtt.game.stubs.StubPayFuncs;
 
@@ -23,8 +25,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -38,6 +43,7 @@ public class GamePayTest {
     private GameTestBed bed;
     private StubPayFuncs payServer;
     private String openId;
+    private String openKey;
 
     @Before
     public void setUp() throws Exception {
@@ -50,6 +56,7 @@ public class GamePayTest {
         JSONObject login = bed.login();
         assertEquals(GameResultCode.RET_SUCCESS, login.getInt("result"));
         openId = login.getString("qbopenid");
+        openKey = login.getString("qbopenkey");
     }
 
     @After
@@ -117,6 +124,19 @@ public class GamePayTest {
     }
 
     @Test
+    public void couponList_showsTheRowsOfItsLastInit() throws Exception {
+        payServer.setBalance(openId, 100);
+        payServer.addCoupon(openId, "c1", 3, CouponBgView.TYPE_GENEREAL, System.currentTimeMillis() / 1000 + 86400);
+        pay("gem*10*1", 1);
+        CouponManagerView list = awaitConfirmView().mCouponView;
+        assertTrue(GameTestBed.waitFor(() -> list.getChildCount() == 1));
+        Map<String, CouponInfo> coupons = new HashMap<String, CouponInfo>();
+        coupons.put("c2", new CouponInfo(new JSONObject().put("sCouponNo", "c2").put("iCoin", 5)));
+        list.init(coupons, null);
+        assertTrue(GameTestBed.waitFor(() -> list.getChildAt(0) == list.getAdapter().getView(0, null, list)));
+    }
+
+    @Test
     public void recharge_hostMidasAnswersUnpaid() throws Exception {
         payServer.setBalance(openId, 4);
         List<JSONObject> results = pay("gem*10*1", 1);
@@ -175,6 +195,48 @@ public class GamePayTest {
         assertEquals(StubPayFuncs.ORDER_CANCELED, payServer.getOrderState(payServer.getLastOrderNo()));
         assertEquals(100, payServer.getBalance(openId));
         assertNull(confirmView());
+    }
+
+    @Test
+    public void backWhileLoading_cancelsThatPaymentOnly() throws Exception {
+        GamePayController controller = new GamePayController(bed.activity, bed.serviceClient, null);
+        String startParams = new JSONObject().put("gameName", "游戏" + GAME).put("url", "").toString();
+        // the order answer waits until the user has pressed back on the loading dialog
+        CountDownLatch pressed = new CountDownLatch(1);
+        GameNetAsyncWorkThread.getInstance().post(() -> {
+            try {
+                pressed.await(10, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+            }
+        });
+        payServer.setBalance(openId, 100);
+        List<JSONObject> first = new CopyOnWriteArrayList<JSONObject>();
+        controller.createOrder(GAME, "sig", openId, openKey, "gem*10*1", "info", 0, 1, "meta", first::add, startParams);
+        ShadowDialog.getLatestDialog().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        ShadowDialog.getLatestDialog().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        pressed.countDown();
+        assertEquals(GameResultCode.RET_CANCEL, await(first).getInt("result"));
+        // with a balance the order is cancelled too (the second answer), and no confirm view asks to pay it
+        assertTrue(GameTestBed.waitFor(() -> first.size() == 2));
+        assertEquals(StubPayFuncs.ORDER_CANCELED, payServer.getOrderState(payServer.getLastOrderNo()));
+        assertNull(confirmView());
+
+        // the next payment on the same controller, without a balance, recharges
+        payServer.setBalance(openId, 0);
+        List<JSONObject> second = new CopyOnWriteArrayList<JSONObject>();
+        controller.createOrder(GAME, "sig", openId, openKey, "gem*10*1", "info", 0, 2, "meta", second::add, startParams);
+        assertEquals(GameResultCode.RET_FAILED, await(second).getInt("result"));
+        assertEquals(1, bed.serviceClient.payOrders.size());
+        assertEquals(StubPayFuncs.ORDER_OPEN, payServer.getOrderState(payServer.getLastOrderNo()));
+    }
+
+    @Test
+    public void rechargeOrderCode19_refreshesTheTokenOnce() throws Exception {
+        payServer.setMidasOrderResult(19); // the account's token is not valid
+        List<JSONObject> results = pay("gem*10*1", 1);
+        assertEquals(GameResultCode.RET_FAILED, await(results).getInt("result"));
+        assertEquals(1, bed.serviceClient.tokenRefreshes.size());
+        assertTrue(bed.serviceClient.payOrders.isEmpty());
     }
 
     @Test
