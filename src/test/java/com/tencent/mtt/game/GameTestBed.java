@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.view.View;
 
+import com.tencent.mtt.game.base.thread.GameHanderThreadBase;
 import com.tencent.mtt.game.base.utils.GameEnvUtils;
 import com.tencent.mtt.game.export.GameRuntimeEnv;
 import com.tencent.mtt.game.export.GameStartInfo;
@@ -26,6 +27,8 @@ import java.io.IOException;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Random;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -158,6 +161,18 @@ public class GameTestBed {
             }
         }
         return condition.getAsBoolean();
+    }
+
+    /** Holds a worker thread, and what is posted to it behind, until the returned latch is counted down (10 s at most). */
+    public static CountDownLatch hold(GameHanderThreadBase worker) {
+        CountDownLatch release = new CountDownLatch(1);
+        worker.post(() -> {
+            try {
+                release.await(10, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+            }
+        });
+        return release;
     }
 
     /** Forgets the logins and login listeners that earlier tests left in the process-wide account manager. */

@@ -7,7 +7,6 @@ import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
@@ -119,7 +118,6 @@ public class ConfirmPayView extends FrameLayout implements CouponManagerView.ICo
     public void OnSelected(String code) {
         mSelectedCoupon = TextUtils.isEmpty(code) ? null : mSituation.coupons.get(code);
         mCouponView.init(mSituation.coupons, code);
-        ((BaseAdapter) mCouponView.getAdapter()).notifyDataSetChanged();
         updateState();
     }
 

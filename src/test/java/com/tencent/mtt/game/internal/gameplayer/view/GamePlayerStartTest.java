@@ -262,13 +262,7 @@ public class GamePlayerStartTest {
     @Test
     public void exitBeforeTheMenuIsReady_addsNoMenu() throws Exception {
         bed.addGame("1202", "engine_j12b");
-        CountDownLatch held = new CountDownLatch(1);
-        GamePlayerAsyncWorkThread.getInstance().post(() -> {
-            try {
-                held.await(10, TimeUnit.SECONDS);
-            } catch (InterruptedException e) {
-            }
-        });
+        CountDownLatch held = GameTestBed.hold(GamePlayerAsyncWorkThread.getInstance());
         bed.startGame("1202");
         assertTrue(bed.waitGameShown());
         assertTrue(GameTestBed.waitFor(() -> bed.view.menuController != null));

@@ -202,13 +202,7 @@ public class GamePayTest {
         GamePayController controller = new GamePayController(bed.activity, bed.serviceClient, null);
         String startParams = new JSONObject().put("gameName", "游戏" + GAME).put("url", "").toString();
         // the order answer waits until the user has pressed back on the loading dialog
-        CountDownLatch pressed = new CountDownLatch(1);
-        GameNetAsyncWorkThread.getInstance().post(() -> {
-            try {
-                pressed.await(10, TimeUnit.SECONDS);
-            } catch (InterruptedException e) {
-            }
-        });
+        CountDownLatch pressed = GameTestBed.hold(GameNetAsyncWorkThread.getInstance());
         payServer.setBalance(openId, 100);
         List<JSONObject> first = new CopyOnWriteArrayList<JSONObject>();
         controller.createOrder(GAME, "sig", openId, openKey, "gem*10*1", "info", 0, 1, "meta", first::add, startParams);
