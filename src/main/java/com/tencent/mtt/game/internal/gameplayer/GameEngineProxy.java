@@ -25,7 +25,7 @@ public class GameEngineProxy implements IGameEngineRuntimeProxy {
     static String TAG = "GameEngineProxy";
     GamePlayer gamePlayer;
     private HashMap<String, String> options;
-    private String gameName;
+    private String gameEngineName;
     private String cacheDirInSdcard = "";
     private String cacheDir = "";
     private String tokenDir = "";
@@ -38,14 +38,14 @@ public class GameEngineProxy implements IGameEngineRuntimeProxy {
     private boolean gameRunning;
     private boolean gamePaused;
 
-    public GameEngineProxy(GamePlayer gamePlayer, Context c, String gameName) {
+    public GameEngineProxy(GamePlayer gamePlayer, Context c, String gameEngineName) {
         super();
         this.gamePlayer = gamePlayer;
         this.context = c;
 
         storage = GameBaseFacilityFactory.getInstance().getStorage(context);
 
-        setGameEngineName(gameName);
+        setGameEngineName(gameEngineName);
         initPaths(c);
     }
 
@@ -63,7 +63,7 @@ public class GameEngineProxy implements IGameEngineRuntimeProxy {
     }
 
     public void setGameEngineName(String gameEngineName) {
-        this.gameName = gameEngineName;
+        this.gameEngineName = gameEngineName;
     }
 
     /**
@@ -248,9 +248,9 @@ public class GameEngineProxy implements IGameEngineRuntimeProxy {
         } else if (key.equalsIgnoreCase("SoPath") || key.equalsIgnoreCase("LibDir")) {
             res = libDir;
         } else if (key.equalsIgnoreCase("TokenDir")) {
-            // The token, sdcard cache and data cache paths are per game: the shared root plus
-            // gameName plus a separator.
-            res = tokenDir + gameName + File.separator;
+            // The token, sdcard cache and data cache paths are per engine: the shared root plus
+            // gameEngineName plus a separator.
+            res = tokenDir + gameEngineName + File.separator;
         } else if (key.equalsIgnoreCase("CacheDirInSdcard")) {
             // A ".nomedia" entry is made in the sdcard cache root before its path is handed out;
             // it is created with mkdirs, so it ends up as a directory.
@@ -260,9 +260,9 @@ public class GameEngineProxy implements IGameEngineRuntimeProxy {
                 nomediaFile.mkdirs();
             }
 
-            res = cacheDirInSdcard + gameName + File.separator;
+            res = cacheDirInSdcard + gameEngineName + File.separator;
         } else if (key.equalsIgnoreCase("CacheDir")) {
-            res = cacheDir + gameName + File.separator;
+            res = cacheDir + gameEngineName + File.separator;
         } else if (key.equals("jarPath")) {
             res = jarPath;
         } else if (key.equalsIgnoreCase("DexDir")) {
@@ -492,12 +492,12 @@ public class GameEngineProxy implements IGameEngineRuntimeProxy {
     public void x5GamePlayer_send_to_desktop(final JSONObject params, final ValueCallback<JSONObject> callback) {
         // Only game name, scheme URL and game id from the game info go to the desktop shortcut;
         // the params passed in by the engine are not used.
-        final JSONObject paramsZip = new JSONObject();
+        final JSONObject desktopParams = new JSONObject();
 
         try {
-            paramsZip.put("gameName", gamePlayer.mGameInfo.gameName);
-            paramsZip.put("url", gamePlayer.mGameInfo.gameSchemeUrl);
-            paramsZip.put("gameId", gamePlayer.mGameInfo.gameId);
+            desktopParams.put("gameName", gamePlayer.mGameInfo.gameName);
+            desktopParams.put("url", gamePlayer.mGameInfo.gameSchemeUrl);
+            desktopParams.put("gameId", gamePlayer.mGameInfo.gameId);
         } catch (JSONException e) {
         }
 
@@ -509,7 +509,7 @@ public class GameEngineProxy implements IGameEngineRuntimeProxy {
 
             @Override
             public void run() {
-                gamePlayer.getShareProxy().sendToDesktop(gamePlayer.mGameInfo.gameName, paramsZip.toString(), bitmap,
+                gamePlayer.getShareProxy().sendToDesktop(gamePlayer.mGameInfo.gameName, desktopParams.toString(), bitmap,
                         callback);
             }
         });
@@ -587,11 +587,11 @@ public class GameEngineProxy implements IGameEngineRuntimeProxy {
             this.methodName = methodName;
         }
 
-        public void sendResult(T loginResult) {
+        public void sendResult(T value) {
             JSONObject result;
 
             try {
-                result = loginResult.composeJSON();
+                result = value.composeJSON();
                 callback.onReceiveValue(result);
             } catch (Throwable e) {
             }

@@ -218,18 +218,18 @@ public class GamePlayer implements Handler.Callback, IGamePlayer, IGamePlayerCli
 					if ("cocos-v2".equals(gameEngineName) || "cocos-v3".equals(gameEngineName)) {
 						gameEngineName = "cocos";
 					}
-					boolean localUrlExits = false;
+					boolean localUrlExists = false;
 					String localUrl = null;
 					if (GameEngineInfo.localEngineUrls != null && GameEngineInfo.localEngineUrls.containsKey(gameEngineName)) {
 						localUrl = GameEngineInfo.localEngineUrls.get(gameEngineName);
-						localUrlExits = localUrl == null ? false : localUrl.length() > 0;
+						localUrlExists = localUrl == null ? false : localUrl.length() > 0;
 					}
 
 					// localDebug takes precedence over a configured local engine URL; with
 					// neither, loadMode keeps its previous value, starting at 0.
 					if (json.optBoolean("localDebug")) {
 						loadMode = 1;
-					} else if (localUrlExits) {//开发者配置了localPath的时候，优先使用开发者配置的
+					} else if (localUrlExists) {//开发者配置了localPath的时候，优先使用开发者配置的
 						loadMode = 2;
 					}
 
@@ -482,14 +482,14 @@ public class GamePlayer implements Handler.Callback, IGamePlayer, IGamePlayerCli
 		switch (error) {
 		case 0:
 			break;
-		case -10: {
+		case GamePlayerEngineDownloader.ERROR_NO_SPACE: {
 			notifyGamePlayerClient(-3, progress,
 					engineInfo.getGameEngineShowName(), String.valueOf(GameFileUtils.getDataFreeSpace(context)));
 		}
 			break;
 		default:
-		case -2: {
-			if (error == -2) {
+		case GamePlayerEngineDownloader.ERROR_CANCELED: {
+			if (error == GamePlayerEngineDownloader.ERROR_CANCELED) {
 				notifyGamePlayerClient(-1, progress,
 						engineInfo.getGameEngineShowName(), "canceled");
 			} else {
@@ -682,9 +682,9 @@ public class GamePlayer implements Handler.Callback, IGamePlayer, IGamePlayerCli
 		// types 2 and 3 are passed to the extension as true. Returning true leaves the decision to
 		// the callback.
 		if (clientExtension != null && downloadInfo != null && downloadInfo.mDownloadSize > 0
-				&& downloadInfo.mDownloadType != 1) {
+				&& downloadInfo.mDownloadType != GamePlayerEngineDownloader.GameEngineDownloadInfo.TYPE_OTHER) {
 			clientExtension.onNeedDownloadEngine(downloadInfo.mDownloadSize,
-					downloadInfo.mDownloadType == 2
+					downloadInfo.mDownloadType == GamePlayerEngineDownloader.GameEngineDownloadInfo.TYPE_UPDATE
 							|| downloadInfo.mDownloadType == 3, this, callback);
 			return true;
 		}
