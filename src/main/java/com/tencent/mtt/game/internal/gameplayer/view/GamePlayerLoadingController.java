@@ -186,9 +186,9 @@ public class GamePlayerLoadingController implements Handler.Callback, View.OnCli
         errorListener = iError;
     }
 
-    public void addLoadingTextView( boolean isSWT,boolean isGif )
+    public void addLoadingTextView( boolean isLogoView,boolean force )
     {
-        loadingView.addLoadingTextView(isSWT, isGif);
+        loadingView.addLoadingTextView(isLogoView, force);
     }
 
     public void setDelegate(  IGamePlayerClient.GameEngineLoaderDelegate delegate )
@@ -297,12 +297,12 @@ public class GamePlayerLoadingController implements Handler.Callback, View.OnCli
         }
     }
 
-    public void onGamePrepareProgress( int errorCode, int totalLength, String tipsText, IGamePlayerClient.GameEngineLoaderDelegate gameEngineDelegate, JSONObject msgObject )
+    public void onGamePrepareProgress( int stage, int totalLength, String tipsText, IGamePlayerClient.GameEngineLoaderDelegate gameEngineDelegate, JSONObject msgObject )
     {
         // The delegate is replaced on every progress call, so retry and pause always act on the
         // latest engine delegate.
         delegate = gameEngineDelegate;
-        switch ( errorCode ){
+        switch ( stage ){
             case 1:
                 // Code 1 posts the installing text with a 1000 ms delay, and later codes cancel
                 // it; if the download starts within a second, the installing text never appears.

@@ -388,7 +388,7 @@ public class GamePlayerLoadingView extends GamePlayerLoadingViewBase implements 
 
             // Id 0 marks the retry or close action in onClick(). Ids 1 and 2 mark the loading text
             // and the pause button, so these ids must stay distinct.
-            retryTextView.setId(0);
+            retryTextView.setId(GamePlayerLoadingController.IDC_BTN_RETRY);
             retryTextView.setOnClickListener(this);
         }
         retryTextView.setText(text);
@@ -436,7 +436,7 @@ public class GamePlayerLoadingView extends GamePlayerLoadingViewBase implements 
             mLoadingPauseText.setTextColor(Color.rgb(36, 139, 242));
             mLoadingPauseText.setOnClickListener(this);
 
-            mLoadingPauseText.setId(2);
+            mLoadingPauseText.setId(GamePlayerLoadingController.IDC_BTN_PAUSE);
             mLinearLayoutForLoadingText.addView(mLoadingPauseText);
 
             updateLoadingTextLayout();
@@ -528,11 +528,11 @@ public class GamePlayerLoadingView extends GamePlayerLoadingViewBase implements 
             mCurrentStatusProgress = 0;
             if (!mIs3GModel) {
                 // 开始解析游戏信息
-                mCalculator.setStatus(1);
+                mCalculator.setStatus(GamePlayerProgressCalculator.STATUS_PREPAIR);
             }
         } else if (status == LoadingType.PLUGIN_LOADING) {
             String pluginLoadingText = "";
-            mCalculator.setStatus(3);
+            mCalculator.setStatus(GamePlayerProgressCalculator.STATUS_ENGINE);
             // While paused, a PLUGIN_LOADING update only refreshes the button text and keeps the
             // paused text and progress.
             if (mLoadingStatus == LoadingType.PLUGIN_LOADING_PAUSE) {
@@ -575,9 +575,9 @@ public class GamePlayerLoadingView extends GamePlayerLoadingViewBase implements 
             // This reads the progress left by the previous state before it is overwritten below,
             // so a finished 100% plugin stage selects a different calculator status.
             if (mCurrentStatusProgress == 100) {
-                mCalculator.setStatus(7);
+                mCalculator.setStatus(GamePlayerProgressCalculator.STATUS_INITGAME);
             } else {
-                mCalculator.setStatus(5);
+                mCalculator.setStatus(GamePlayerProgressCalculator.STATUS_RESOURCE);
             }
             hideLoadingPauseText();
             mStatusText = RUNTIME_GAME_LOADING_TEXT;
@@ -714,12 +714,12 @@ public class GamePlayerLoadingView extends GamePlayerLoadingViewBase implements 
 
         // Only these recoverable errors switch back to loading here. CPU, space, engine and
         // plugin-framework errors leave the state to the external listener.
-        if (v.getId() == 0) {
+        if (v.getId() == GamePlayerLoadingController.IDC_BTN_RETRY) {
             if (mErrorType == ErrorType.ERROR_GAME_IMFORATION || mErrorType == ErrorType.LOAD_ERROR
                     || mErrorType == ErrorType.PLUGIN_LOAD_ERROR || mErrorType == ErrorType.RUNTIME_GAME_LOADING_ERROR) {
                 setBaseStatus(GamePlayerLoadingController.ViewType.GAME_LOADING);
             }
-        } else if (v.getId() == 2) {
+        } else if (v.getId() == GamePlayerLoadingController.IDC_BTN_PAUSE) {
             if (mLoadingStatus == LoadingType.PLUGIN_LOADING) {
                 userPaused = true;
                 setLoadingText(LoadingType.PLUGIN_LOADING_PAUSE, "", 0);
@@ -742,10 +742,10 @@ public class GamePlayerLoadingView extends GamePlayerLoadingViewBase implements 
      * 0 until called, and 0 leaves the "@" placeholder unreplaced.
      */
     @Override
-    public void setDownloadSize(float dowloadSize) {
-        downloadSizeMb= dowloadSize / 1024;
+    public void setDownloadSize(float downloadSize) {
+        downloadSizeMb= downloadSize / 1024;
         downloadSizeMb = downloadSizeMb / 1024;
-        downloadSizeMb = (float) (Math.round(downloadSizeMb * 10.0f) / 10.0f);
+        downloadSizeMb = Math.round(downloadSizeMb * 10.0f) / 10.0f;
     }
 
     @Override
@@ -760,7 +760,7 @@ public class GamePlayerLoadingView extends GamePlayerLoadingViewBase implements 
     @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
-        mCalculator.setStatus(9);
+        mCalculator.setStatus(GamePlayerProgressCalculator.STATUS_FINISH);
     }
     /**
      * Always reports the event as handled, so touches never pass through to views behind the

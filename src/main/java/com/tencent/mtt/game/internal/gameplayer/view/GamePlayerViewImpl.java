@@ -2,6 +2,7 @@ package com.tencent.mtt.game.internal.gameplayer.view;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.graphics.Color;
 import android.os.Build;
@@ -209,7 +210,7 @@ public class GamePlayerViewImpl extends GamePlayerView implements Handler.Callba
 	/* package */void attachLoadingView() {
 		if (loadingController != null) {
 
-			loadingController.doAttachLoadview(this, new FrameLayout.LayoutParams(-1, -1));
+			loadingController.doAttachLoadview(this, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 		}
 	}
 
@@ -260,11 +261,11 @@ public class GamePlayerViewImpl extends GamePlayerView implements Handler.Callba
 	 * carries the last phase reached.
 	 */
 	@Override
-	public void onGamePrepareProgress(int percent, int result, String explain, IGamePlayerClient.GameEngineLoaderDelegate delegate,
+	public void onGamePrepareProgress(int stage, int progress, String text, IGamePlayerClient.GameEngineLoaderDelegate delegate,
 			JSONObject eventData) {
-		updateGamePhase(percent, result);
+		updateGamePhase(stage, progress);
 		
-		if (percent == 8) {
+		if (stage == 8) {
 			detachLoadingView();
 			
 			// 上报启动成功的统计
@@ -275,11 +276,11 @@ public class GamePlayerViewImpl extends GamePlayerView implements Handler.Callba
 			
 			handler.sendEmptyMessage(3);
 		} else if (loadingController != null) {
-			loadingController.onGamePrepareProgress(percent, result, explain, delegate, eventData);
+			loadingController.onGamePrepareProgress(stage, progress, text, delegate, eventData);
 		}
 		
 		// Engine info is fetched off the main thread once phase 5 is reached.
-		if(percent == 5){
+		if(stage == 5){
 			//engine Info
 			postEngineInfo();
 		}
@@ -290,7 +291,7 @@ public class GamePlayerViewImpl extends GamePlayerView implements Handler.Callba
 		this.gameView = gameView;
 		this.gameView.setFocusable(true);
 		this.gameView.setFocusableInTouchMode(true);
-		gameView.setLayoutParams(new FrameLayout.LayoutParams(-1, -1));
+		gameView.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 		if (gameView.getParent() == null) {
 			addView(gameView, 0);
 		}
@@ -691,12 +692,12 @@ public class GamePlayerViewImpl extends GamePlayerView implements Handler.Callba
 	@Override
 	public void onOrientationGet() {
 		int orientation = informationParser.getOrientation();
-		if(orientation == 1){
-			screenController.setRotateRequest(3);
-		}else if(orientation == 0){
-			screenController.setRotateRequest(2);
+		if(orientation == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT){
+			screenController.setRotateRequest(GamePlayerScreenController.ROTATE_PORTRAIT);
+		}else if(orientation == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE){
+			screenController.setRotateRequest(GamePlayerScreenController.ROTATE_LANDSCAPE);
 		}else{			
-			screenController.setRotateRequest(3);
+			screenController.setRotateRequest(GamePlayerScreenController.ROTATE_PORTRAIT);
 		}
 		
 	}
@@ -770,12 +771,11 @@ public class GamePlayerViewImpl extends GamePlayerView implements Handler.Callba
 			return ret;
 		}
 		
-		final ToastOnMenuInfo _info = info;
 		ThreadUtils.runOnUiThread(new Runnable() {
 			
 			@Override
 			public void run() {
-				showPushMsg(_info);
+				showPushMsg(info);
 			}
 		});
 		return true; 
@@ -791,16 +791,16 @@ public class GamePlayerViewImpl extends GamePlayerView implements Handler.Callba
 	@Override
 	public void onScreenChanged(int screenMode, int lastMode) {
 		if (lastMode == 0) {
-			if (screenMode == 2) {
+			if (screenMode == GamePlayerScreenController.SCREEN_MODE_FULLSCREEN) {
 				resume();
 				hideMinimizeButton();
 			}
 		} else if (lastMode == 1) {
-			if (screenMode == 2) {
+			if (screenMode == GamePlayerScreenController.SCREEN_MODE_FULLSCREEN) {
 				resume();
 				hideMinimizeButton();
 			}
-		} else if (lastMode == 2) {
+		} else if (lastMode == GamePlayerScreenController.SCREEN_MODE_FULLSCREEN) {
 			if (screenMode == 0) {
 				pause();
 				showMinimizeButton();
@@ -1031,8 +1031,8 @@ public class GamePlayerViewImpl extends GamePlayerView implements Handler.Callba
 	}
 	
 	/**
-	 * Maps prepare percents to reported phases: 1 gives phase 2 with progress 0, 2 gives phase 1,
-	 * and 7 gives phase 3, each with the result as progress. Other values keep the previous phase.
+	 * Maps prepare stages to reported phases: 1 gives phase 2 with progress 0, 2 gives phase 1,
+	 * and 7 gives phase 3, each with the progress. Other values keep the previous phase.
 	 */
 	private void updateGamePhase(int phase, int progress) {
 		switch (phase) {
