@@ -28,7 +28,7 @@ public class GameMinimizeContainer extends HoverButton implements GameMinimizeBu
      */
     private int savedX = -10000;
     private int savedY = -10000;
-    private int state2 = STATUS_NORMAL_MAX;
+    private int status = STATUS_NORMAL_MAX;
     private int pendingStatus = STATUS_NONE;
     public IGameMinmizeBtnListener mListener;
     private int buttonWidth;
@@ -73,7 +73,7 @@ public class GameMinimizeContainer extends HoverButton implements GameMinimizeBu
     @Override
     protected void onClick(int x, int y) {
         // Clicks count only in the two steady states. Taps during an animation are dropped.
-        if (state2 == STATUS_NORMAL_MAX || state2 == STATUS_NORMAL_MIN) {
+        if (status == STATUS_NORMAL_MAX || status == STATUS_NORMAL_MIN) {
             if (mListener != null)
                 mListener.onClick(this);
         }
@@ -91,40 +91,40 @@ public class GameMinimizeContainer extends HoverButton implements GameMinimizeBu
      */
     public void enterStatus(int state) {
         if (state == STATUS_ANIM_MIN) {// 开始fade，最小化
-            if (state2 == STATUS_NORMAL_MAX) {
-                state2 = state;
+            if (status == STATUS_NORMAL_MAX) {
+                status = state;
                 doStartMinAnim();
-            } else if (state2 == STATUS_ANIM_MAX) {
+            } else if (status == STATUS_ANIM_MAX) {
                 pendingStatus = STATUS_ANIM_MIN;
             } else {
                 pendingStatus = STATUS_NONE;
             }
         } else if (state == STATUS_NORMAL_MIN) {// fade结束
-            if (state2 == STATUS_ANIM_MIN) {
+            if (status == STATUS_ANIM_MIN) {
 
-                state2 = state;
+                status = state;
                 doEndMinAnim();
 
             }
 
         } else if (state == STATUS_ANIM_MAX) {// tip开始收起
-            if (state2 == STATUS_NORMAL_MIN) {
-                state2 = state;
+            if (status == STATUS_NORMAL_MIN) {
+                status = state;
                 doStartMaxAnim();
-            } else if (state2 == STATUS_ANIM_MIN) {
+            } else if (status == STATUS_ANIM_MIN) {
                 pendingStatus = STATUS_ANIM_MAX;
             } else {
                 pendingStatus = STATUS_NONE;
             }
         } else if (state == STATUS_NORMAL_MAX) {// 收起结束
-            if (state2 == STATUS_ANIM_MAX) {
-                state2 = state;
-                doEndMaXAnim();
+            if (status == STATUS_ANIM_MAX) {
+                status = state;
+                doEndMaxAnim();
             }
         }
     }
 
-    private void updateDotPosition() {
+    private void showTips() {
         if (tips == null) {
             tips = new GameMinimizeTips(getContext());
             tips.setId(10001);
@@ -142,13 +142,13 @@ public class GameMinimizeContainer extends HoverButton implements GameMinimizeBu
             int diff = tips.getContentWidth() - minimizeButton.getContentWidth();
             moveTo((int) ViewCompat.getTranslationX(this) - diff, (int) ViewCompat.getTranslationY(this));// 相对当前左部位置向左移动差值
 
-            FrameLayout.LayoutParams param2 = (FrameLayout.LayoutParams) minimizeButton.getLayoutParams();
-            param2.gravity = Gravity.RIGHT | Gravity.CENTER;
-            minimizeButton.setLayoutParams(param2);
+            FrameLayout.LayoutParams buttonParams = (FrameLayout.LayoutParams) minimizeButton.getLayoutParams();
+            buttonParams.gravity = Gravity.RIGHT | Gravity.CENTER;
+            minimizeButton.setLayoutParams(buttonParams);
         } else if (direction == 2) {// 靠左显示，tips向右展开，button靠左
-            FrameLayout.LayoutParams param2 = (FrameLayout.LayoutParams) minimizeButton.getLayoutParams();
-            param2.gravity = Gravity.LEFT | Gravity.CENTER;
-            minimizeButton.setLayoutParams(param2);
+            FrameLayout.LayoutParams buttonParams = (FrameLayout.LayoutParams) minimizeButton.getLayoutParams();
+            buttonParams.gravity = Gravity.LEFT | Gravity.CENTER;
+            minimizeButton.setLayoutParams(buttonParams);
         }
         // 修改外层容器的宽度
         ViewGroup.LayoutParams selfParams = getLayoutParams();
@@ -185,7 +185,7 @@ public class GameMinimizeContainer extends HoverButton implements GameMinimizeBu
         if (getContext() instanceof Activity) {
             decorView = (ViewGroup) ((Activity) getContext()).getWindow().getDecorView();
             if (decorView instanceof ViewGroup)
-                return (ViewGroup) decorView;
+                return decorView;
         }
 
         return null;
@@ -207,7 +207,7 @@ public class GameMinimizeContainer extends HoverButton implements GameMinimizeBu
     }
 
     protected void doEndMinAnim() {
-        // A collapse asked for mid-minimize runs now, once state2 has reached NORMAL_MIN.
+        // A collapse asked for mid-minimize runs now, once status has reached NORMAL_MIN.
         if (pendingStatus == STATUS_ANIM_MAX) {// 最小化过程中收到了收起请求
             maxmize();
         }
@@ -219,7 +219,7 @@ public class GameMinimizeContainer extends HoverButton implements GameMinimizeBu
         fadeTips();
     }
 
-    protected void doEndMaXAnim() {
+    protected void doEndMaxAnim() {
         if (pendingStatus == STATUS_ANIM_MIN) {
             minmize();
         } else {// 收起动画结束
@@ -241,7 +241,7 @@ public class GameMinimizeContainer extends HoverButton implements GameMinimizeBu
 
     @Override
     public void onButtonMaxEnd() {
-        if (state2 == STATUS_ANIM_MAX)
+        if (status == STATUS_ANIM_MAX)
             enterStatus(STATUS_NORMAL_MAX);
     }
 
@@ -252,22 +252,22 @@ public class GameMinimizeContainer extends HoverButton implements GameMinimizeBu
 
     @Override
     public void onButtonMinEnd() {// 开始展开tips
-        if (state2 == STATUS_ANIM_MIN) {
-            updateDotPosition();
+        if (status == STATUS_ANIM_MIN) {
+            showTips();
         }
     }
 
     // 1：按钮在屏幕右半边，tips向左展开；2：按钮在左半边，tips向右展开
     private int computeTipsDirection() {
-        int contentWidth = GameDeviceUtils.getWidth();
+        int screenWidth = GameDeviceUtils.getWidth();
         int[] location = new int[2];
         getLocationOnScreen(location);
         int direction = 2;
         // The screen x of the left edge is compared with half the screen width. Example: width
         // 1080, x 600 → 1 (expand left).
-        if (location[0] < contentWidth / 2) {
+        if (location[0] < screenWidth / 2) {
             direction = 2;
-        } else if (location[0] >= contentWidth / 2) {
+        } else if (location[0] >= screenWidth / 2) {
             direction = 1;
         }
         return direction;
@@ -280,7 +280,7 @@ public class GameMinimizeContainer extends HoverButton implements GameMinimizeBu
 
     @Override
     public void onTipsShowEnd() {
-        if (state2 == STATUS_ANIM_MIN) {// 仍在展开状态
+        if (status == STATUS_ANIM_MIN) {// 仍在展开状态
             this.enterStatus(GameMinimizeContainer.STATUS_NORMAL_MIN);
         }
     }
@@ -292,7 +292,7 @@ public class GameMinimizeContainer extends HoverButton implements GameMinimizeBu
 
     @Override
     public void onTipsFadeEnd() {
-        if (state2 == STATUS_ANIM_MAX) {// 仍在收起状态
+        if (status == STATUS_ANIM_MAX) {// 仍在收起状态
             minimizeButton.revertStatus();
             if (tips != null) {
                 ViewGroup.LayoutParams selfParams = getLayoutParams();
@@ -306,9 +306,9 @@ public class GameMinimizeContainer extends HoverButton implements GameMinimizeBu
                     moveTo(tips.getContentWidth() - minimizeButton.getContentWidth()
                             + (int) ViewCompat.getTranslationX(this), (int) ViewCompat.getTranslationY(this));// 将当前的坐标自己向右移动差值
 
-                    FrameLayout.LayoutParams param2 = (FrameLayout.LayoutParams) minimizeButton.getLayoutParams();
-                    param2.gravity = Gravity.LEFT | Gravity.CENTER;
-                    minimizeButton.setLayoutParams(param2);
+                    FrameLayout.LayoutParams buttonParams = (FrameLayout.LayoutParams) minimizeButton.getLayoutParams();
+                    buttonParams.gravity = Gravity.LEFT | Gravity.CENTER;
+                    minimizeButton.setLayoutParams(buttonParams);
                 }
 
                 // tips is dropped, so the next minimize builds a new one.

@@ -4,11 +4,14 @@ import android.animation.Animator;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.text.TextUtils;
+import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.View;
 import android.view.animation.LinearInterpolator;
 import android.widget.ImageView;
@@ -94,12 +97,12 @@ public class GamePlayerMenuBtnsView
     this.visibleTitles = Collections.synchronizedList(new ArrayList());
     for (int i = 0; i < this.subButtons.size(); i++)
     {
-      MenuButtonView view = (MenuButtonView)this.subButtons.get(i);
+      MenuButtonView view = this.subButtons.get(i);
       // Gift and more-game items are hidden only while the controller flags for them are off.
-      if ((!GamePlayerMenuBtnsView.this.controller.mIsShowGiftButton) && ("gift".equals(view.getMenuItem()))) {
+      if ((!GamePlayerMenuBtnsView.this.controller.mIsShowGiftButton) && (GamePlayerMenuDataManager.MENU_ITEM_GIFT.equals(view.getMenuItem()))) {
         continue;
       }
-      if ((!GamePlayerMenuBtnsView.this.controller.mIsShowMoreGameButton) && ("moregame".equals(view.getMenuItem()))) {
+      if ((!GamePlayerMenuBtnsView.this.controller.mIsShowMoreGameButton) && (GamePlayerMenuDataManager.MENU_ITEM_MORE_GAME.equals(view.getMenuItem()))) {
         continue;
       }
       this.visibleButtons.add(view);
@@ -133,8 +136,8 @@ public class GamePlayerMenuBtnsView
     titleView.setText(title);
     titleView.setEllipsize(TextUtils.TruncateAt.END);
     titleView.setEms(10);
-    titleView.setTextColor(-1);
-    titleView.setTextSize(0, this.titleTextSize);
+    titleView.setTextColor(Color.WHITE);
+    titleView.setTextSize(TypedValue.COMPLEX_UNIT_PX, this.titleTextSize);
     titleView.setPadding(this.titlePadding, 0, this.titlePadding, 0);
     titleView.setLayoutParams(new RelativeLayout.LayoutParams(this.titleWidth, this.titleHeight));
     this.subTitles.add(position, titleView);
@@ -217,7 +220,7 @@ public class GamePlayerMenuBtnsView
     // Views are re-added on every expand so the set and order follow the current visibleButtons
     // and direction.
     removeAllViews();
-    setVisibility(0);
+    setVisibility(View.VISIBLE);
     
     // Full height of the open menu in px. With 3 items and default dp sizes this is 44 + 3*30 +
     // 2*11 + 11 = 167dp.
@@ -283,18 +286,18 @@ public class GamePlayerMenuBtnsView
     if (horizontalDirection) {
       for (TextView title : this.visibleTitles)
       {
-        // Titles end at the button's left edge; gravity 21 is right and vertically centered, so
-        // text hugs the button.
+        // Titles end at the button's left edge, with the text right-aligned so it hugs the
+        // button.
         ViewCompat.setTranslationX(title, subX - title.getLayoutParams().width);
-        title.setGravity(21);
+        title.setGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL);
         ViewCompat.setAlpha(title, 0.0F);
       }
     } else {
       for (TextView title : this.visibleTitles)
       {
-        // Titles start at the button's right edge; gravity 19 is left and vertically centered.
+        // Titles start at the button's right edge.
         ViewCompat.setTranslationX(title, subX + this.subButtonSize);
-        title.setGravity(19);
+        title.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
         ViewCompat.setAlpha(title, 0.0F);
       }
     }
@@ -303,13 +306,13 @@ public class GamePlayerMenuBtnsView
     if (!verticalDirection) {
       for (int i = size - 1; i >= 0; i--)
       {
-        addView((View)this.visibleTitles.get(i));
+        addView(this.visibleTitles.get(i));
         addView(this.visibleButtons.get(i));
       }
     } else {
       for (int i = 0; i < size; i++)
       {
-        addView((View)this.visibleTitles.get(i));
+        addView(this.visibleTitles.get(i));
         addView(this.visibleButtons.get(i));
       }
     }
@@ -342,8 +345,8 @@ public class GamePlayerMenuBtnsView
           
           // Items further from the main button start later and move longer, 50ms per step, so they
           // fan out one after another.
-          long delay = (i + 1) * 50L;
-          long duration = (i + 1) * 50L;
+          long delay = (i + 1) * this.stepDuration;
+          long duration = (i + 1) * this.stepDuration;
           animateExpand(i, duration, delay, startY, animatorListener);
         }
       } else {
@@ -354,8 +357,8 @@ public class GamePlayerMenuBtnsView
           startY = subY + (this.mainButtonSize - this.subButtonSize) / 2 - this.mainButtonSize - this.subButtonSize * (size - i - 1) - this.bottomMargin - this.buttonSpace * (size - i - 1);
           
           // Counts steps from the last item, which is nearest the main button when opening upward.
-          long delay = (size - i) * 50L;
-          long duration = (size - i) * 50L;
+          long delay = (size - i) * this.stepDuration;
+          long duration = (size - i) * this.stepDuration;
           animateExpand(i, duration, delay, startY, animatorListener);
         }
       }
@@ -377,27 +380,27 @@ public class GamePlayerMenuBtnsView
   
   private void animateExpand(int position, long duration, long delay, int translationY, Animator.AnimatorListener l)
   {
-    MenuButtonView button = (MenuButtonView)this.visibleButtons.get(position);
-    TextView title = (TextView)this.visibleTitles.get(position);
-    button.setVisibility(0);
+    MenuButtonView button = this.visibleButtons.get(position);
+    TextView title = this.visibleTitles.get(position);
+    button.setVisibility(View.VISIBLE);
     button.animate().setDuration(duration).setInterpolator(new LinearInterpolator()).translationY(translationY).setStartDelay(0L).setListener(l).start();
     
     ViewCompat.setTranslationY(title, translationY);
-    title.setVisibility(0);
+    title.setVisibility(View.VISIBLE);
     // Title fade always lasts one 50ms step and starts at the item's delay, while the button slide
     // starts right away.
-    title.animate().setDuration(50L).setInterpolator(new LinearInterpolator()).alpha(1.0F).setStartDelay(delay).setListener(l).start();
+    title.animate().setDuration(this.stepDuration).setInterpolator(new LinearInterpolator()).alpha(1.0F).setStartDelay(delay).setListener(l).start();
   }
   
   private void placeExpanded(int position, int y)
   {
-    MenuButtonView button = (MenuButtonView)this.visibleButtons.get(position);
-    TextView title = (TextView)this.visibleTitles.get(position);
-    button.setVisibility(0);
+    MenuButtonView button = this.visibleButtons.get(position);
+    TextView title = this.visibleTitles.get(position);
+    button.setVisibility(View.VISIBLE);
     ViewCompat.setTranslationY(button, y);
     
     ViewCompat.setTranslationY(title, y);
-    title.setVisibility(0);
+    title.setVisibility(View.VISIBLE);
     ViewCompat.setAlpha(title, 1.0F);
     
     // Two calls because an item stands for two animations in the observer's total.
@@ -423,7 +426,7 @@ public class GamePlayerMenuBtnsView
         // Runs only after every counted animation; until then the views remain attached and
         // visible.
         GamePlayerMenuBtnsView.this.removeAllViews();
-        GamePlayerMenuBtnsView.this.setVisibility(8);
+        GamePlayerMenuBtnsView.this.setVisibility(View.GONE);
         GamePlayerMenuBtnsView.this.handler.sendEmptyMessage(12);
       }
     });
@@ -432,16 +435,16 @@ public class GamePlayerMenuBtnsView
       // Fold direction is taken from where the first button actually sits relative to the main
       // button rather than recomputed from the controller position. An empty menu counts as
       // downward.
-      boolean verticalDirection = (size > 0) && (ViewCompat.getTranslationY((View)this.visibleButtons.get(0)) > subY);
+      boolean verticalDirection = (size > 0) && (ViewCompat.getTranslationY(this.visibleButtons.get(0)) > subY);
       if (verticalDirection) {
         for (int i = size - 1; i >= 0; i--) {
           // Fold reverses expand: the item nearest the main button starts first, and each farther
           // item waits 50ms more.
-          animateFold(i, (i + 1) * 50L, 50L * (size - i - 1), subX, subY);
+          animateFold(i, (i + 1) * this.stepDuration, this.stepDuration * (size - i - 1), subX, subY);
         }
       } else {
         for (int i = 0; i < size; i++) {
-          animateFold(i, 50L * (size - i), 50L * i, subX, subY);
+          animateFold(i, this.stepDuration * (size - i), this.stepDuration * i, subX, subY);
         }
       }
     }
@@ -454,10 +457,10 @@ public class GamePlayerMenuBtnsView
   
   private void animateFold(int position, long duration, long delay, int subX, int subY)
   {
-    MenuButtonView button = (MenuButtonView)this.visibleButtons.get(position);
-    TextView title = (TextView)this.visibleTitles.get(position);
+    MenuButtonView button = this.visibleButtons.get(position);
+    TextView title = this.visibleTitles.get(position);
     button.animate().setDuration(duration).setInterpolator(new LinearInterpolator()).translationX(subX).translationY(subY).setStartDelay(delay).start();
-    title.animate().setDuration(50L).setInterpolator(new LinearInterpolator()).alpha(0.0F).setStartDelay(delay).start();
+    title.animate().setDuration(this.stepDuration).setInterpolator(new LinearInterpolator()).alpha(0.0F).setStartDelay(delay).start();
   }
   
   void setState(GamePlayerMenuController.STATE newState)
@@ -516,7 +519,7 @@ public class GamePlayerMenuBtnsView
           circleCenterX = (int)(this.buttonSize - this.buttonSize * 0.146D);
           circleCenterY = (int)(this.buttonSize * 0.146D);
         }
-        this.dotPaint.setColor(-65536);
+        this.dotPaint.setColor(Color.RED);
         this.dotPaint.setAntiAlias(true);
         canvas.drawCircle(circleCenterX, circleCenterY, GameDeviceUtils.dip2px(3), this.dotPaint);
       }
@@ -591,9 +594,9 @@ public class GamePlayerMenuBtnsView
       this.finishedCount = 0;
     }
     
-    public static abstract interface OnMultiAnimationListener
+    public static interface OnMultiAnimationListener
     {
-      public abstract void onMultiAnimationEnd();
+      public void onMultiAnimationEnd();
     }
   }
 }

@@ -578,9 +578,9 @@ public class GamePlayerMenuController implements OnClickListener, OnMenuStateCha
                 for(byte i = 0; i < fixedGameMenuInfo.titleMap.size(); ++i){
                     int typeId = fixedGameMenuInfo.typeMap.get(i);
                     Bitmap iconBmp = fixedGameMenuInfo.bitmapMap.get(i);
-                    String tagName = fixedGameMenuInfo.titleMap.get(i);
-                    String uiInfo = fixedGameMenuInfo.nameMap.get(i);
-                    mMenuView.addSubButton(i,typeId + ID_SUB_BUTTON_BASE,iconBmp,tagName,uiInfo);
+                    String title = fixedGameMenuInfo.titleMap.get(i);
+                    String menuItem = fixedGameMenuInfo.nameMap.get(i);
+                    mMenuView.addSubButton(i,typeId + ID_SUB_BUTTON_BASE,iconBmp,title,menuItem);
                 }
                 //2 面板任务执行完毕
                 handler.post(new Runnable(){
@@ -758,14 +758,14 @@ public class GamePlayerMenuController implements OnClickListener, OnMenuStateCha
     }
 
     @Override
-    public void onLogin(String cachedQQOpenId,String cachedQbId ,String nickName) {
+    public void onLogin(String qbId,String qbOpenId ,String nickName) {
         // 礼品包默认为不显示
         mIsShowGiftButton = false;
         mGiftButtonClickUrl = "";
         dataManager.setOperationBubble(null);
         hoverButton.showRedDot(false);
-        if(!TextUtils.isEmpty(cachedQQOpenId)&&dataManager != null){
-            dataManager.getMenuOperationInfo(startInfo.gameId, cachedQQOpenId, new ValueCallback<List<OptnMenuInfo>>(){
+        if(!TextUtils.isEmpty(qbId)&&dataManager != null){
+            dataManager.getMenuOperationInfo(startInfo.gameId, qbId, new ValueCallback<List<OptnMenuInfo>>(){
                 @Override
                 public void onReceiveValue(List<OptnMenuInfo> value) {
                     handleOperations(value);
@@ -793,7 +793,7 @@ public class GamePlayerMenuController implements OnClickListener, OnMenuStateCha
                                     }
                                     mGiftButtonClickUrl = giftUrl;
                                     mIsShowGiftButton = true;
-                                    mMenuView.showRedDot("gift",true);
+                                    mMenuView.showRedDot(GamePlayerMenuDataManager.MENU_ITEM_GIFT,true);
                                     hoverButton.showRedDot(true);
                                 }
                                 // 运营文案

@@ -133,17 +133,17 @@ public class GamePlayerMenuHoverButton extends FrameLayout
             {
 
                 @Override
-                public void onAnimationStart(Animator arg0)
+                public void onAnimationStart(Animator animation)
                 {
                 }
 
                 @Override
-                public void onAnimationRepeat(Animator arg0)
+                public void onAnimationRepeat(Animator animation)
                 {
                 }
 
                 @Override
-                public void onAnimationEnd(Animator arg0)
+                public void onAnimationEnd(Animator animation)
                 {
                     switch (state)
                     {
@@ -160,7 +160,7 @@ public class GamePlayerMenuHoverButton extends FrameLayout
                 }
 
                 @Override
-                public void onAnimationCancel(Animator arg0)
+                public void onAnimationCancel(Animator animation)
                 {
                 }
             });
@@ -375,21 +375,18 @@ public class GamePlayerMenuHoverButton extends FrameLayout
      */
     protected void doMoveTo(int x, int y)
     {
-        int overflowX = overflowSpace;
-        int buttonSizePlusPadding = buttonSize;
-
         int translationX = x;
         // X may extend past the left and right edges by overflowSpace so a hidden button can sit
         // half offscreen. Y is clamped fully inside the area.
-        if (x < controller.getAvailableArea().left - overflowX)
+        if (x < controller.getAvailableArea().left - overflowSpace)
         {
-            translationX = controller.getAvailableArea().left - overflowX;
+            translationX = controller.getAvailableArea().left - overflowSpace;
         }
         else if (x
-                + buttonSizePlusPadding > controller.getAvailableArea().right + overflowX)
+                + buttonSize > controller.getAvailableArea().right + overflowSpace)
         {
-            translationX = controller.getAvailableArea().right - buttonSizePlusPadding
-                    + overflowX;
+            translationX = controller.getAvailableArea().right - buttonSize
+                    + overflowSpace;
         }
 
         int translationY = y;
@@ -398,9 +395,9 @@ public class GamePlayerMenuHoverButton extends FrameLayout
             translationY = controller.getAvailableArea().top;
         }
         else if (y
-                + buttonSizePlusPadding > controller.getAvailableArea().bottom)
+                + buttonSize > controller.getAvailableArea().bottom)
         {
-            translationY = controller.getAvailableArea().bottom - buttonSizePlusPadding;
+            translationY = controller.getAvailableArea().bottom - buttonSize;
         }
 
         ViewCompat.setTranslationX(GamePlayerMenuHoverButton.this, translationX);
@@ -412,7 +409,7 @@ public class GamePlayerMenuHoverButton extends FrameLayout
      */
     protected void doMoveToEdge(boolean click)
     {
-        int controlThreshold = 0;
+        int velocity = 0;
         int xV = 0;
         int yV = 0;
         this.pendingClick = click;
@@ -421,14 +418,14 @@ public class GamePlayerMenuHoverButton extends FrameLayout
             // Velocity is in px/sec because computeCurrentVelocity(1000) ran on UP.
             xV = (int) velocityTracker.getXVelocity();
             yV = (int) velocityTracker.getYVelocity();
-            controlThreshold = (int) Math.sqrt(xV * xV + yV * yV);
+            velocity = (int) Math.sqrt(xV * xV + yV * yV);
         }
 
         int translationX = (int) ViewCompat.getTranslationX(this);
         int translationY = (int) ViewCompat.getTranslationY(this);
         // A fast fling heads along its direction to the first edge it would hit; otherwise the
         // button snaps to the nearest edge.
-        if (controlThreshold > flingThreshold)
+        if (velocity > flingThreshold)
         {
             // do auto adsorb
             if (xV == 0)

@@ -128,15 +128,15 @@ public class GameTopicCircle
     }
 
     /**
-     * The topicname parameter is the JSON built by getCircleConfig(), not a topic name. If it
+     * The configJson parameter is the JSON built by getCircleConfig(). If it
      * lacks source, gameId or channel, the method returns without sending a request and the
      * callback is never called.
      */
-    public void getCircleConfig(String topicname, ValueCallback<CircleTopicResult> callback)
+    public void getCircleConfig(String configJson, ValueCallback<CircleTopicResult> callback)
     {
         try
         {
-            JSONObject jsonObject = new JSONObject(topicname);
+            JSONObject jsonObject = new JSONObject(configJson);
             String guid = GameEnvUtils.getGuidString();
             String qua = GameEnvUtils.getQUAString();
             // The timestamp has a leading underscore and second resolution, e.g.
@@ -178,15 +178,15 @@ public class GameTopicCircle
                 }
 
                 @Override
-                public void onRequestFailed(GameForumRequest request, int resultCode, String r)
+                public void onRequestFailed(GameForumRequest request, int resultCode, String errMsg)
                 {
-                    callback.onReceiveValue(new CircleTopicResult(MSG_ON_WUP_FAIL, "wup fail: " + r, null));
+                    callback.onReceiveValue(new CircleTopicResult(MSG_ON_WUP_FAIL, "wup fail: " + errMsg, null));
                 }
 
                 @Override
-                public void onResponseFailed(GameForumRequest request, int resultCode, String r)
+                public void onResponseFailed(GameForumRequest request, int resultCode, String errMsg)
                 {
-                    callback.onReceiveValue(new CircleTopicResult(MSG_ON_WUP_FAIL, r, null));
+                    callback.onReceiveValue(new CircleTopicResult(MSG_ON_WUP_FAIL, errMsg, null));
                 }
 
                 @Override
