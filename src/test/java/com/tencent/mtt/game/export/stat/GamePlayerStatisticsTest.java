@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * J15: statistics become log lines holding the registered game, channel and openid.
+ * Statistics become log lines holding the registered game, channel and openid.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GamePlayerStatisticsTest {

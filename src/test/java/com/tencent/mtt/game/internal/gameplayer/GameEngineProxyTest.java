@@ -23,7 +23,7 @@ import java.io.FileOutputStream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-/** J4: the engine's runtime calls on the player, with a game at stage 8. */
+/** The engine's runtime calls on the player, with a game at stage 8. */
 @RunWith(RobolectricTestRunner.class)
 public class GameEngineProxyTest {
     private GameTestBed bed;
@@ -49,19 +49,19 @@ public class GameEngineProxyTest {
 
     @Test
     public void getValueGivesThePerGameFolders_loadUrlOpensThroughTheHost() throws Exception {
-        IGameEngineRuntimeProxy proxy = start("4001", "engine_j4a");
+        IGameEngineRuntimeProxy proxy = start("4001", "engine_folders");
         String data = new File(bed.app.getFilesDir(), "game") + "/";
         String sdcard = new File(bed.app.getExternalFilesDir(null), "game") + "/";
 
         assertEquals(63, proxy.x5GamePlayer_get_value("version"));
-        assertEquals(data + "game_token/engine_j4a/", proxy.x5GamePlayer_get_value("TokenDir"));
-        assertEquals(data + "game_cache/engine_j4a/", proxy.x5GamePlayer_get_value("CacheDir"));
-        assertEquals(sdcard + "game_cache/engine_j4a/", proxy.x5GamePlayer_get_value("CacheDirInSdcard"));
+        assertEquals(data + "game_token/engine_folders/", proxy.x5GamePlayer_get_value("TokenDir"));
+        assertEquals(data + "game_cache/engine_folders/", proxy.x5GamePlayer_get_value("CacheDir"));
+        assertEquals(sdcard + "game_cache/engine_folders/", proxy.x5GamePlayer_get_value("CacheDirInSdcard"));
         assertTrue(new File(sdcard + "game_cache/.nomedia").exists());
         assertEquals(data + "game_dex/", proxy.x5GamePlayer_get_value("DexDir"));
         assertTrue(new File(data + "game_dex/").isDirectory());
         String jarPath = (String) proxy.x5GamePlayer_get_value("jarPath");
-        assertEquals(data + "game_engine/engine_j4a.jar", jarPath);
+        assertEquals(data + "game_engine/engine_folders.jar", jarPath);
         assertTrue(new File(jarPath).isFile());
         assertEquals(jarPath, proxy.x5GamePlayer_get_value("LibDir"));
         assertNull(proxy.x5GamePlayer_get_value("unknown"));
@@ -75,7 +75,7 @@ public class GameEngineProxyTest {
 
     @Test
     public void cacheCallsActOnTheCacheFolders() throws Exception {
-        GameEngineProxy proxy = (GameEngineProxy) start("4002", "engine_j4b");
+        GameEngineProxy proxy = (GameEngineProxy) start("4002", "engine_cache_calls");
         File cache = new File((String) proxy.x5GamePlayer_get_value("CacheDir"));
         File sdcardCache = new File((String) proxy.x5GamePlayer_get_value("CacheDirInSdcard"));
         new File(sdcardCache, "v1").mkdirs();
@@ -84,16 +84,16 @@ public class GameEngineProxyTest {
         new File(cache, "v3").mkdirs();
         new File(cache, "v3/res.bin").createNewFile();
 
-        assertTrue(proxy.cacheExist("engine_j4b", "v1"));
-        assertFalse(proxy.cacheExist("engine_j4b", "v2"));
-        assertTrue(proxy.cacheExist("engine_j4b", "v3"));
+        assertTrue(proxy.cacheExist("engine_cache_calls", "v1"));
+        assertFalse(proxy.cacheExist("engine_cache_calls", "v2"));
+        assertTrue(proxy.cacheExist("engine_cache_calls", "v3"));
 
-        proxy.deleteCache("engine_j4b", "v1");
+        proxy.deleteCache("engine_cache_calls", "v1");
         assertTrue(GameTestBed.waitFor(() -> sdcardCache.list().length == 0));
-        assertFalse(proxy.cacheExist("engine_j4b", "v1"));
+        assertFalse(proxy.cacheExist("engine_cache_calls", "v1"));
 
         proxy.deleteAllCache();
-        assertFalse(proxy.cacheExist("engine_j4b", "v3"));
+        assertFalse(proxy.cacheExist("engine_cache_calls", "v3"));
         File dataRoot = cache.getParentFile().getParentFile();
         File sdcardRoot = sdcardCache.getParentFile().getParentFile();
         assertTrue(GameTestBed.waitFor(() -> !hasCache(dataRoot) && !hasCache(sdcardRoot)));
@@ -111,12 +111,12 @@ public class GameEngineProxyTest {
     @Test
     public void invokeMiscMethodAnswersTheEngineInfo() throws Exception {
         bed = new GameTestBed();
-        File so = new File(bed.server.getFilesDir(), "engine_j4c_so.jar");
-        writeJar(so, "engine_j4c", "soVersion=7\n");
-        writeJar(new File(bed.server.getFilesDir(), "engine_j4c.jar"), "engine_j4c", "engineClass="
+        File so = new File(bed.server.getFilesDir(), "engine_misc_info_so.jar");
+        writeJar(so, "engine_misc_info", "soVersion=7\n");
+        writeJar(new File(bed.server.getFilesDir(), "engine_misc_info.jar"), "engine_misc_info", "engineClass="
                 + GameTestBed.ENGINE_CLASS + "\npluginVersion=2.5\nsoPath=" + so.getAbsolutePath() + "\n");
-        bed.games().addEngineFile("engine_j4c", "1", "engine_j4c.jar");
-        bed.games().addGame("4003", "游戏4003", "engine_j4c");
+        bed.games().addEngineFile("engine_misc_info", "1", "engine_misc_info.jar");
+        bed.games().addGame("4003", "游戏4003", "engine_misc_info");
         bed.startGame("4003");
         assertTrue(bed.waitGameShown());
 

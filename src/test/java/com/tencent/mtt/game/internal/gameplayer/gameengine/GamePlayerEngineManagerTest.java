@@ -76,7 +76,7 @@ public class GamePlayerEngineManagerTest {
         bed.games().addEngine("engine_big", bed.server.fileUrl("big.jar"), "1", 1L << 50, null);
         Recorder recorder = load("engine_big");
 
-        assertTrue(GameTestBed.waitFor(() -> recorder.events.contains("fail:-10")));
+        assertTrue(GameTestBed.waitFor(() -> recorder.events.contains("fail:" + GamePlayerEngineDownloader.ERROR_NO_SPACE)));
         assertFalse(recorder.events.contains("downloadStart"));
     }
 }

@@ -24,7 +24,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.imageio.ImageIO;
 
-/** J7: share and send to desktop, from the game and from the menu, reach the host. */
+/** Share and send to desktop, from the game and from the menu, reach the host. */
 @RunWith(RobolectricTestRunner.class)
 public class GamePlayerShareProxyTest {
     private static final String GAME = "7001";
@@ -36,7 +36,7 @@ public class GamePlayerShareProxyTest {
     @Before
     public void setUp() throws Exception {
         bed = new GameTestBed();
-        bed.addGame(GAME, "engine_j7");
+        bed.addGame(GAME, "engine_share");
         // the game's icon, served where the game info points
         ImageIO.write(new BufferedImage(16, 16, BufferedImage.TYPE_INT_ARGB), "png",
                 new File(bed.server.getFilesDir(), GAME + ".png"));

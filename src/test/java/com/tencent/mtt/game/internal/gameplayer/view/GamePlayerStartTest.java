@@ -40,7 +40,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-/** Starting a game: J1, J2, J3, J12, J13. */
+/** Starting a game. */
 @RunWith(RobolectricTestRunner.class)
 public class GamePlayerStartTest {
     private GameTestBed bed;
@@ -66,10 +66,9 @@ public class GamePlayerStartTest {
                 && bed.view.loadingController.getErrorType() == type);
     }
 
-    // J1
     @Test
     public void startById_downloadsInstallsAndShowsTheGame() throws Exception {
-        bed.addGame("1001", "engine_j1");
+        bed.addGame("1001", "engine_start");
         bed.startGame("1001");
 
         assertTrue(bed.waitGameShown());
@@ -83,12 +82,12 @@ public class GamePlayerStartTest {
         assertEquals("1.0", bed.player().getPluginVersion());
     }
 
-    // J2: the engine comes from the given URL; the server knows no such engine
+    // the engine comes from the given URL; the server knows no such engine
     @Test
     public void runDescription_loadsTheLocalEngine() throws Exception {
-        bed.makeEngineJar("local.jar", "engine_j2", "2.0");
-        bed.view.useLocalEngine("engine_j2", bed.server.fileUrl("local.jar"));
-        JSONObject run = new JSONObject().put("engineName", "engine_j2").put("gameId", "2001")
+        bed.makeEngineJar("local.jar", "engine_local_url", "2.0");
+        bed.view.useLocalEngine("engine_local_url", bed.server.fileUrl("local.jar"));
+        JSONObject run = new JSONObject().put("engineName", "engine_local_url").put("gameId", "2001")
                 .put("gameName", "本地游戏").put("gameIconUrl", bed.server.fileUrl("2001.png"))
                 .put("gameUrl", bed.server.getUrl() + "/game/2001").put("orientation", "portrait");
         bed.view.run(run);
@@ -98,11 +97,11 @@ public class GamePlayerStartTest {
         assertEquals("2001", bed.view.getGameInfo().gameId);
     }
 
-    // J2: a run description without its game name ends on the error: no engine loads after it
+    // a run description without its game name ends on the error: no engine loads after it
     @Test
     public void runDescriptionWithoutGameName_showsTheErrorOnly() throws Exception {
-        bed.addGame("2002", "engine_j2b");
-        bed.view.run(new JSONObject().put("engineName", "engine_j2b").put("gameId", "2002"));
+        bed.addGame("2002", "engine_no_game_name");
+        bed.view.run(new JSONObject().put("engineName", "engine_no_game_name").put("gameId", "2002"));
         assertTrue(waitError(ErrorType.RUNTIME_GAME_LOADING_ERROR));
 
         assertTrue(GameTestBed.waitFor(() -> Thread.getAllStackTraces().keySet().stream()
@@ -119,7 +118,7 @@ public class GamePlayerStartTest {
         assertTrue(done.await(10, TimeUnit.SECONDS));
     }
 
-    // J3: the splash tips rotate; a shorter list from the server restarts them at its first tip
+    // the splash tips rotate; a shorter list from the server restarts them at its first tip
     @Test
     public void splashTipsUpdate_restartsTheRotation() throws Exception {
         bed.games().setSplashTips("一", "二", "三");
@@ -139,24 +138,24 @@ public class GamePlayerStartTest {
         assertEquals("四", loadingView.mTipsText);
     }
 
-    // J3: the game-info error and its reload label
+    // the game-info error and its reload label
     @Test
     public void gameInfoFailure_retryAsksTheServerAgain() throws Exception {
         bed.startGame("3001");
         assertTrue(waitError(ErrorType.ERROR_GAME_IMFORATION));
 
-        bed.addGame("3001", "engine_j3a");
+        bed.addGame("3001", "engine_info_error");
         bed.findView(GamePlayerLoadingController.IDC_BTN_RETRY).performClick();
         assertTrue(bed.waitGameShown());
     }
 
-    // J3: the pause label stops the engine download midway and keeps the paused screen; tapping it
+    // the pause label stops the engine download midway and keeps the paused screen; tapping it
     // again resumes the download where it stopped. The package comes from a server of the test's
     // own that sends the first half at once and the rest when released, and answers a Range
     // request with the rest.
     @Test
     public void pausedDownload_retryResumesIt() throws Exception {
-        File file = bed.makeEngineJar("held.jar", "engine_j3b", "1.0");
+        File file = bed.makeEngineJar("held.jar", "engine_paused", "1.0");
         byte[] jar = Files.readAllBytes(file.toPath());
         CountDownLatch release = new CountDownLatch(1);
         List<String> ranges = new CopyOnWriteArrayList<String>();
@@ -182,9 +181,9 @@ public class GamePlayerStartTest {
         held.start();
         try {
             InetSocketAddress address = held.getAddress();
-            bed.games().addEngine("engine_j3b", "http://" + address.getAddress().getHostAddress() + ":"
+            bed.games().addEngine("engine_paused", "http://" + address.getAddress().getHostAddress() + ":"
                     + address.getPort() + "/held.jar", "1", jar.length, GameFileUtils.getFileDigest(file, "MD5"));
-            bed.games().addGame("3002", "游戏3002", "engine_j3b");
+            bed.games().addGame("3002", "游戏3002", "engine_paused");
             bed.startGame("3002");
             // the first half is on the screen: no progress of it is still on its way
             TextView label = (TextView) bed.findView(GamePlayerLoadingController.IDC_BTN_PAUSE);
@@ -209,10 +208,10 @@ public class GamePlayerStartTest {
         }
     }
 
-    // J3: a download the host refuses ends in the engine error with its reload label
+    // a download the host refuses ends in the engine error with its reload label
     @Test
     public void refusedDownload_showsTheError() throws Exception {
-        bed.addGame("3003", "engine_j3c");
+        bed.addGame("3003", "engine_refused");
         holdDownloads();
         bed.startGame("3003");
         assertTrue(GameTestBed.waitFor(() -> asks.size() == 1));
@@ -230,12 +229,12 @@ public class GamePlayerStartTest {
         }
     }
 
-    // J3: an engine that fails to start ends on its error, whose label asks the host to reboot
+    // an engine that fails to start ends on its error, whose label asks the host to reboot
     @Test
     public void engineInitFailure_rebootsThroughTheHost() throws Exception {
-        bed.makeEngineJar("engine_j3d.jar", "engine_j3d", "1.0", FailingEngine.class.getName());
-        bed.games().addEngineFile("engine_j3d", "1", "engine_j3d.jar");
-        bed.games().addGame("3004", "游戏3004", "engine_j3d");
+        bed.makeEngineJar("engine_init_fail.jar", "engine_init_fail", "1.0", FailingEngine.class.getName());
+        bed.games().addEngineFile("engine_init_fail", "1", "engine_init_fail.jar");
+        bed.games().addGame("3004", "游戏3004", "engine_init_fail");
         bed.startGame("3004");
         assertTrue(waitError(ErrorType.ENGINE_INIT_ERROR));
 
@@ -243,10 +242,9 @@ public class GamePlayerStartTest {
         assertEquals(1, bed.viewClient.reboots.size());
     }
 
-    // J12
     @Test
     public void backKeyWhileLoading_exits() throws Exception {
-        bed.addGame("1201", "engine_j12");
+        bed.addGame("1201", "engine_exit");
         holdDownloads();
         bed.startGame("1201");
         assertTrue(GameTestBed.waitFor(() -> asks.size() == 1));
@@ -258,10 +256,10 @@ public class GamePlayerStartTest {
         assertFalse(bed.viewClient.closes.get(0).gameViewShown);
     }
 
-    // J12: an exit before the menu is prepared leaves no menu behind
+    // an exit before the menu is prepared leaves no menu behind
     @Test
     public void exitBeforeTheMenuIsReady_addsNoMenu() throws Exception {
-        bed.addGame("1202", "engine_j12b");
+        bed.addGame("1202", "engine_early_exit");
         CountDownLatch held = GameTestBed.hold(GamePlayerAsyncWorkThread.getInstance());
         bed.startGame("1202");
         assertTrue(bed.waitGameShown());
@@ -274,10 +272,9 @@ public class GamePlayerStartTest {
         assertEquals(0, bed.view.getChildCount());
     }
 
-    // J13
     @Test
     public void orientationFromGameInfo_rotatesTheScreen() throws Exception {
-        bed.addGame("1301", "engine_j13").orientation = "landscape";
+        bed.addGame("1301", "engine_orientation").orientation = "landscape";
         bed.startGame("1301");
 
         assertTrue(GameTestBed.waitFor(

@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.concurrent.TimeUnit;
 
 /**
- * J11: the menu's operation bubble with the recharge action.
+ * The menu's operation bubble with the recharge action.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RechargeFromMenuTest {
@@ -36,7 +36,7 @@ public class RechargeFromMenuTest {
     public void setUp() throws Exception {
         GameTestBed.resetAccounts();
         bed = new GameTestBed();
-        bed.addGame(GAME, "engine_j11");
+        bed.addGame(GAME, "engine_recharge");
         bed.startGame(GAME);
         assertTrue(bed.waitGameShown());
         assertTrue(GameTestBed.waitFor(() -> bed.view.menuController != null

@@ -10,6 +10,7 @@ import android.app.Dialog;
 
 import com.tencent.mtt.game.GameTestBed;
 import com.tencent.mtt.game.export.stat.GamePlayerStatistics;
+import com.tencent.mtt.game.export.utils.info.GameResultCode;
 import com.tencent.mtt.game.export.utils.info.GameUserInfo;
 import com.tencent.mtt.game.stubs.StubAccountFuncs;
 import com.tencent.smtt.gameengine.IGameEngineRuntimeProxy;
@@ -27,7 +28,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * J5: the game logs in through the engine's runtime proxy; the host stand-in signs in, the
+ * The game logs in through the engine's runtime proxy; the host stand-in signs in, the
  * server stand-in gives the qbId and the game-center login.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -42,7 +43,7 @@ public class GameLoginTest {
         GameTestBed.resetAccounts();
         bed = new GameTestBed();
         accounts = bed.server.funcs(StubAccountFuncs.class);
-        bed.addGame(GAME, "engine_j5");
+        bed.addGame(GAME, "engine_login");
         bed.startGame(GAME);
         assertTrue(bed.waitGameShown());
     }
@@ -77,7 +78,7 @@ public class GameLoginTest {
 
         JSONObject result = bed.login();
 
-        assertEquals(result.toString(), 0, result.getInt("result"));
+        assertEquals(result.toString(), GameResultCode.RET_SUCCESS, result.getInt("result"));
         String openId = result.getString("qbopenid");
         assertEquals(accounts.getQbOpenKey(GAME, openId), result.getString("qbopenkey"));
         assertEquals("QQ玩家", result.getString("nickName"));
@@ -114,7 +115,7 @@ public class GameLoginTest {
 
         JSONObject result = bed.login();
 
-        assertEquals(-2, result.getInt("result"));
+        assertEquals(GameResultCode.RET_FAILED, result.getInt("result"));
         assertEquals("cancel", result.getString("msg"));
         assertNull(GameAccountManager.getInstance().getGameAuthInfo(GAME));
     }
@@ -124,7 +125,7 @@ public class GameLoginTest {
         // refused twice: one refresh, then the second refusal fails the login
         accounts.refuseQbId(2);
         JSONObject failed = bed.login();
-        assertEquals(-2, failed.getInt("result"));
+        assertEquals(GameResultCode.RET_FAILED, failed.getInt("result"));
         assertEquals("wup resp not succ:401", failed.getString("msg"));
         assertEquals(1, bed.serviceClient.tokenRefreshes.size());
         assertNull(GameAccountManager.getInstance().getGameAuthInfo(GAME));
@@ -132,7 +133,7 @@ public class GameLoginTest {
         // refused once: the refreshed token is accepted
         accounts.refuseQbId(1);
         JSONObject result = bed.login();
-        assertEquals(result.toString(), 0, result.getInt("result"));
+        assertEquals(result.toString(), GameResultCode.RET_SUCCESS, result.getInt("result"));
         assertEquals(2, bed.serviceClient.tokenRefreshes.size());
         assertNotNull(GameAccountManager.getInstance().getGameAuthInfo(GAME));
     }
@@ -142,7 +143,7 @@ public class GameLoginTest {
         // 11 on every try: refresh, 11, a new host login, refresh, 11 -> failure
         accounts.refuseGameLogin(4);
         JSONObject failed = bed.login();
-        assertEquals(-2, failed.getInt("result"));
+        assertEquals(GameResultCode.RET_FAILED, failed.getInt("result"));
         assertTrue(failed.getString("msg"), failed.getString("msg").contains("Need Relogin"));
         assertEquals(2, bed.serviceClient.logins.size());
         assertEquals(2, bed.serviceClient.tokenRefreshes.size());
@@ -150,7 +151,7 @@ public class GameLoginTest {
         // 11 twice: refresh, 11, a new host login that succeeds
         accounts.refuseGameLogin(2);
         JSONObject result = bed.login();
-        assertEquals(result.toString(), 0, result.getInt("result"));
+        assertEquals(result.toString(), GameResultCode.RET_SUCCESS, result.getInt("result"));
         assertEquals(4, bed.serviceClient.logins.size());
         assertEquals(3, bed.serviceClient.tokenRefreshes.size());
         assertEquals(result.getString("qbopenid"), GameAccountManager.getInstance().getGameAuthInfo(GAME).qbOpenId);
@@ -158,19 +159,19 @@ public class GameLoginTest {
 
     @Test
     public void logoutAndGetUserInfo() throws Exception {
-        assertEquals(-2, getUserInfo().getInt("result"));
+        assertEquals(GameResultCode.RET_FAILED, getUserInfo().getInt("result"));
 
         JSONObject login = bed.login();
         JSONObject user = getUserInfo();
-        assertEquals(0, user.getInt("result"));
+        assertEquals(GameResultCode.RET_SUCCESS, user.getInt("result"));
         assertEquals(login.getString("qbopenid"), user.getString("qbopenid"));
         assertEquals(login.getString("qbopenkey"), user.getString("qbopenkey"));
         assertEquals("QQ玩家", user.getString("nickName"));
 
         List<JSONObject> results = new CopyOnWriteArrayList<JSONObject>();
         proxy().x5GamePlayer_logout(new JSONObject(), results::add);
-        assertEquals(0, await(results).getInt("result"));
+        assertEquals(GameResultCode.RET_SUCCESS, await(results).getInt("result"));
         assertNull(GameAccountManager.getInstance().getGameAuthInfo(GAME));
-        assertEquals(-2, getUserInfo().getInt("result"));
+        assertEquals(GameResultCode.RET_FAILED, getUserInfo().getInt("result"));
     }
 }

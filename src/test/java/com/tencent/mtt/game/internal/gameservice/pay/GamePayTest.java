@@ -33,7 +33,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 /**
- * J6: a logged-in game pays through the engine's runtime proxy; the pay server stand-in keeps
+ * A logged-in game pays through the engine's runtime proxy; the pay server stand-in keeps
  * the balance, coupons and orders, the host stand-in's billing answers unpaid.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -50,7 +50,7 @@ public class GamePayTest {
         GameTestBed.resetAccounts();
         bed = new GameTestBed();
         payServer = bed.server.funcs(StubPayFuncs.class);
-        bed.addGame(GAME, "engine_j6");
+        bed.addGame(GAME, "engine_pay");
         bed.startGame(GAME);
         assertTrue(bed.waitGameShown());
         JSONObject login = bed.login();

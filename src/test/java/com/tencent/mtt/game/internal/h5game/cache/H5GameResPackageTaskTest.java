@@ -153,18 +153,18 @@ public class H5GameResPackageTaskTest {
     public void badZipOrServerFailureEndsInError() throws Exception {
         // wrong MD5 from the server
         publish("app3", 2, true, "0123456789abcdef0123456789abcdef", "a.js", "a");
-        assertEquals(Arrays.asList("error:33"), errorsOf("app3"));
+        assertEquals(Arrays.asList("error:" + H5GameResPackageTask.UNZIP_FAILED_MD5_MISMATCH), errorsOf("app3"));
 
         // an unsigned zip
         publish("app4", 2, false, null, "a.js", "a");
-        assertEquals(Arrays.asList("error:34"), errorsOf("app4"));
+        assertEquals(Arrays.asList("error:" + H5GameResPackageTask.UNZIP_FAILED_SIGNATURE_MISMATCH), errorsOf("app4"));
         assertFalse(new File(H5GameCacheManager.getInstance().getSdcardCacheFolder("app4")
                 + "a.js").exists());
 
         // the game server cannot be reached
         GameEnvUtils.setGameServerUrl("http://127.0.0.1:1/wup");
         publish("app5", 2, true, null, "a.js", "a");
-        assertEquals(Arrays.asList("error:10"), errorsOf("app5"));
+        assertEquals(Arrays.asList("error:" + H5GameResPackageTask.RES_INFO_FETCH_FAILED), errorsOf("app5"));
     }
 
     @Test
@@ -180,7 +180,7 @@ public class H5GameResPackageTaskTest {
         // asking for a version above the local one makes the task ask the server again; the
         // server still has version 2, so only the check of the local files runs
         List<String> ev = fetch(task, 3).list();
-        assertEquals(Arrays.asList("ready:2", "error:50"), ev);
+        assertEquals(Arrays.asList("ready:2", "error:" + H5GameResPackageTask.VERIFY_FAILED_TOO_MUCH_SHA1_MISMATCH), ev);
         assertFalse(new File(sd + "4.js").exists());
         assertFalse(new File(H5GameCacheManager.getInstance().getDataCacheFolder("app6")
                 + RES + ".json").exists());

@@ -11,6 +11,7 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import com.tencent.mtt.game.GameTestBed;
+import com.tencent.mtt.game.internal.gameplayer.screen.GamePlayerScreenController;
 
 import org.junit.After;
 import org.junit.Before;
@@ -21,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/** J10: environment mode 1, the minimize container follows the screen mode. */
+/** Environment mode 1, the minimize container follows the screen mode. */
 @RunWith(RobolectricTestRunner.class)
 public class GameMinimizeContainerTest {
     private static final String GAME = "10001";
@@ -33,7 +34,7 @@ public class GameMinimizeContainerTest {
     @Before
     public void setUp() throws Exception {
         bed = new GameTestBed(1);
-        bed.addGame(GAME, "engine_j10");
+        bed.addGame(GAME, "engine_minimize");
         GamePlayerMenuTest.startWithMenu(bed, GAME);
     }
 
@@ -64,7 +65,7 @@ public class GameMinimizeContainerTest {
         assertTrue(advanceUntil(() -> clicks.size() == 1));
         assertEquals(Integer.valueOf(1), clicks.get(0));
 
-        bed.view.swichScreenMode(2);
+        bed.view.swichScreenMode(GamePlayerScreenController.SCREEN_MODE_FULLSCREEN);
         assertFalse(bed.engine().paused);
         // removed a second later, after the tips fade and the button shrinks
         assertTrue(advanceUntil(() -> decor.findViewById(ID_CONTAINER) == null));

@@ -30,7 +30,7 @@ import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
-/** J8: the floating menu after stage 8. */
+/** The floating menu after stage 8. */
 @RunWith(RobolectricTestRunner.class)
 public class GamePlayerMenuTest {
     private static final String GAME = "8001";
@@ -49,7 +49,7 @@ public class GamePlayerMenuTest {
     public void setUp() throws Exception {
         GameTestBed.resetAccounts();
         bed = new GameTestBed();
-        bed.addGame(GAME, "engine_j8");
+        bed.addGame(GAME, "engine_menu");
         bed.games().addMenu(GAME, StubMenuFuncs.MENU_TYPE_MORE_GAME, MORE_GAMES_URL);
     }
 

@@ -18,7 +18,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/** J9: the topic circle's forum URL from the game server, opened through the host. */
+/** The topic circle's forum URL from the game server, opened through the host. */
 @RunWith(RobolectricTestRunner.class)
 public class GameTopicCircleTest {
     private static final String GAME = "9001";
@@ -29,7 +29,7 @@ public class GameTopicCircleTest {
     @Before
     public void setUp() throws Exception {
         bed = new GameTestBed();
-        bed.addGame(GAME, "engine_j9");
+        bed.addGame(GAME, "engine_topic");
         bed.startGame(GAME);
         assertTrue(bed.waitGameShown());
     }
