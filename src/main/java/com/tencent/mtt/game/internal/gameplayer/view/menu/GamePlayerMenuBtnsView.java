@@ -84,8 +84,8 @@ public class GamePlayerMenuBtnsView
     this.controller = controller;
     // Synchronized because red-dot updates may iterate subButtons off the main thread. showRedDot
     // uses postInvalidate.
-    this.subButtons = Collections.synchronizedList(new ArrayList());
-    this.subTitles = Collections.synchronizedList(new ArrayList());
+    this.subButtons = Collections.synchronizedList(new ArrayList<>());
+    this.subTitles = Collections.synchronizedList(new ArrayList<>());
     initMainButton();
   }
   
@@ -93,8 +93,8 @@ public class GamePlayerMenuBtnsView
   {
     // Rebuilt on each expand so the controller flags are re-read. The button and title lists stay
     // paired by index.
-    this.visibleButtons = Collections.synchronizedList(new ArrayList());
-    this.visibleTitles = Collections.synchronizedList(new ArrayList());
+    this.visibleButtons = Collections.synchronizedList(new ArrayList<>());
+    this.visibleTitles = Collections.synchronizedList(new ArrayList<>());
     for (int i = 0; i < this.subButtons.size(); i++)
     {
       MenuButtonView view = this.subButtons.get(i);
