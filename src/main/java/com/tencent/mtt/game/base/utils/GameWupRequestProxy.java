@@ -151,23 +151,23 @@ public class GameWupRequestProxy {
         return obj;
     }
 
-    public static void requestOptnMenuInfo(OptnMenuReq req, boolean debug,
+    public static void requestOptnMenuInfo(OptnMenuReq req, boolean sandbox,
                                            IGameRequestCallback<OptnMenuReq, OptnMenuRsp> callback) {
-        send("requestOptnMenuInfo", debug, req, OptnMenuRsp.class, callback);
+        send("requestOptnMenuInfo", sandbox, req, OptnMenuRsp.class, callback);
     }
 
-    public static void requestGameForum(GameForumRequest req, boolean debug,
+    public static void requestGameForum(GameForumRequest req, boolean sandbox,
                                         IGameRequestCallback<GameForumRequest, GameForumResponse> callback) {
-        send("requestGameForum", debug, req, GameForumResponse.class, callback);
+        send("requestGameForum", sandbox, req, GameForumResponse.class, callback);
     }
 
     public static void getQbId(GetQbIdRequest req, IGameRequestCallback<GetQbIdRequest, GetQbIdResponse> callback) {
         send("getQbId", false, req, GetQbIdResponse.class, callback);
     }
 
-    public static void loginGameCenter(GameLoginRequest req, boolean debug,
+    public static void loginGameCenter(GameLoginRequest req, boolean sandbox,
                                        IGameRequestCallback<GameLoginRequest, GameLoginResponse> callback) {
-        send("loginGameCenter", debug, req, GameLoginResponse.class, callback);
+        send("loginGameCenter", sandbox, req, GameLoginResponse.class, callback);
     }
 
     public static void requestH5GameRes(H5GameResRequest req,

@@ -295,9 +295,9 @@ public class GameLoginController extends LoginController {
         loginController.setOnLoginFinishListener(new GameLoginGameCenterController.OnLoginFinishListener() {
             @Override
             public void onLoginFinish(IGameLoginController.LoginResultData data) {
-                // 0 means success here. On success, onLoginSuccess hands the data to the base
-                // class, which is expected to call doSaveLoginData.
-                if (data.result == 0) {
+                // On success, onLoginSuccess hands the data to the base class, which is expected
+                // to call doSaveLoginData.
+                if (data.result == GameResultCode.RET_SUCCESS) {
                     onLoginSuccess(userInfo.tencentUin, data);
                 } else {
                     // The game center asks for a relogin: one full restart with a fresh host
@@ -344,7 +344,7 @@ public class GameLoginController extends LoginController {
         userInfo.qbOpenId = data.qbopenid;
         // The account is stored before listeners are told, so they can read the saved login info.
         GameAccountManager.getInstance().setLoginInfo(data.appId, userInfo);
-        notifyLoginResult((IGameLoginController.LoginResultData) o);
+        notifyLoginResult(data);
         GameAccountManager.getInstance().fireOnLoginListeners(userInfo.qbId, userInfo.qbOpenId, userInfo.nickName);
         GameAccountManager.getInstance().setCurrentGameLogined(true);
         return true;

@@ -62,13 +62,11 @@ public class GameLoginGameCenterController
 
     void sendLoginRequest() {
 
-        // This local shadows the field. The "this.requestData" inside the call refers to the
-        // field.
-        LoginGameCenterRequestData requestData = new LoginGameCenterRequestData(this.requestData
+        LoginGameCenterRequestData loginData = new LoginGameCenterRequestData(this.requestData
             .appid,
             this.requestData.game_run_url, this.userInfo.qbId,
             userInfo.tencentUin, this.requestData.appsigData, this.requestData.appsig);
-        GameLoginRequest request = buildLoginRequest(requestData);
+        GameLoginRequest request = buildLoginRequest(loginData);
         // In sandbox mode a toast is shown after the request is sent.
         boolean debugMode = GameUtils.isSandbox(this.requestData.mStartInfo);
         GameWupRequestProxy.loginGameCenter(request, debugMode, this);
@@ -149,26 +147,26 @@ public class GameLoginGameCenterController
 
     private GameLoginRequest buildLoginRequest(LoginGameCenterRequestData
         loginGameCenterRequestData) {
-        GameLoginRequest requestData = new GameLoginRequest();
-        requestData.gameId = loginGameCenterRequestData.sAppid;
-        requestData.runUrl = loginGameCenterRequestData.sURL;
-        requestData.appData = loginGameCenterRequestData.sAppData;
-        requestData.qbid = loginGameCenterRequestData.sQBID;
-        requestData.uin = loginGameCenterRequestData.sID;
-        requestData.privilege = loginGameCenterRequestData.vPrivilege;
-        requestData.signature = loginGameCenterRequestData.sSignature;
+        GameLoginRequest request = new GameLoginRequest();
+        request.gameId = loginGameCenterRequestData.sAppid;
+        request.runUrl = loginGameCenterRequestData.sURL;
+        request.appData = loginGameCenterRequestData.sAppData;
+        request.qbid = loginGameCenterRequestData.sQBID;
+        request.uin = loginGameCenterRequestData.sID;
+        request.privilege = loginGameCenterRequestData.vPrivilege;
+        request.signature = loginGameCenterRequestData.sSignature;
         // The channel falls back to an empty string when there is no start info.
         if (null != this.requestData && null != this.requestData.mStartInfo) {
-            requestData.channel = this.requestData.mStartInfo.ch;
-        } else requestData.channel = "";
+            request.channel = this.requestData.mStartInfo.ch;
+        } else request.channel = "";
 
-        requestData.token = new HostAccountToken();
-        requestData.token.type = userInfo.getMainTokenType();
-        requestData.token.token = userInfo.tencentToken;
+        request.token = new HostAccountToken();
+        request.token.type = userInfo.getMainTokenType();
+        request.token.token = userInfo.tencentToken;
         // Without a service client, appId is sent as an empty string.
-        requestData.token.appId = serviceClient != null ?
+        request.token.appId = serviceClient != null ?
             serviceClient.getHostAppId(userInfo.getLoginTypeString()) : "";
-        return requestData;
+        return request;
     }
 
     @Override
@@ -177,26 +175,26 @@ public class GameLoginGameCenterController
     }
 
     @Override
-    public void onRequestFailed(GameLoginRequest loginGameCenterRequestData, int i, String s) {
+    public void onRequestFailed(GameLoginRequest request, int errCode, String errMsg) {
         handleLoginResult(null);
     }
 
     @Override
-    public void onResponseFailed(GameLoginRequest loginGameCenterRequestData, int i, String s) {
+    public void onResponseFailed(GameLoginRequest request, int errCode, String errMsg) {
         // 11: token check failed, refresh the token once before asking for a relogin
-        if (i == 11) {
+        if (errCode == 11) {
             if (!tokenRefreshed) checkAndRefreshToken();
             else {
                 onLoginFinish(new IGameLoginController.LoginResultData(GameResultCode.RET_NEED_RELOGIN,
                     "Token Check And Refreshed, But Still Check Failed, Need Relogin"));
-                GameStatEventInfo gameStatEventInfo = GameStatEventInfo.createErrorStatEvent(3, 405, i, s, tokenRefreshed? 4 : 3, System.currentTimeMillis() - loginStartTime);
+                GameStatEventInfo gameStatEventInfo = GameStatEventInfo.createErrorStatEvent(3, 405, errCode, errMsg, tokenRefreshed? 4 : 3, System.currentTimeMillis() - loginStartTime);
                 gameStatEventInfo.loginType = userInfo.isWXAccount()? 1 : 0;
                 GamePlayerStatistics.getInstance().statGameQuality(gameStatEventInfo, requestData.appid);
             }
         }
         else {
-            onLoginFinish(new IGameLoginController.LoginResultData(GameResultCode.RET_FAILED, s));
-            GameStatEventInfo gameStatEventInfo = GameStatEventInfo.createErrorStatEvent(3, 405, i, s, tokenRefreshed? 4 : 3, System.currentTimeMillis() - loginStartTime);
+            onLoginFinish(new IGameLoginController.LoginResultData(GameResultCode.RET_FAILED, errMsg));
+            GameStatEventInfo gameStatEventInfo = GameStatEventInfo.createErrorStatEvent(3, 405, errCode, errMsg, tokenRefreshed? 4 : 3, System.currentTimeMillis() - loginStartTime);
             gameStatEventInfo.loginType = userInfo.isWXAccount()? 1 : 0;
             GamePlayerStatistics.getInstance().statGameQuality(gameStatEventInfo, requestData.appid);
 
@@ -204,11 +202,11 @@ public class GameLoginGameCenterController
     }
 
     @Override
-    public void onReceivedResult(GameLoginRequest loginGameCenterRequestData, GameLoginResponse loginGameCenterResultData) {
+    public void onReceivedResult(GameLoginRequest request, GameLoginResponse response) {
         // The wrapper is always non-null, so handleLoginResult always takes its success branch
         // from here.
         LoginGameCenterResultData resultData = new LoginGameCenterResultData
-            (loginGameCenterResultData);
+            (response);
         handleLoginResult(resultData);
 
     }

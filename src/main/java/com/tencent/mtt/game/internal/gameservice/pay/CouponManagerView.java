@@ -53,7 +53,7 @@ public class CouponManagerView extends ListView {
 		setAdapter(adapter);
 		setOnItemClickListener(new OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int index, long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int index, long id) {
 				// Blocks further taps until init runs again, after the delayed callback has fired.
 				if(!selectable)
 					return;
@@ -99,15 +99,15 @@ public class CouponManagerView extends ListView {
 		});
 	}
 
-	public void init(Map<String, CouponInfo> coponList, String selectedNo){
+	public void init(Map<String, CouponInfo> couponList, String selectedNo){
 		selectable = true;
 		// Row height is 50 dp converted to pixels, e.g. 100 px at density 2.
 		int length = (int)(density * 50);
 		// A new list replaces the old one, so the items from the previous call are dropped.
 		couponItems = new ArrayList<CouponItem>();
 		couponItems.clear();
-		if(coponList != null && coponList.size() > 0){
-			List<CouponInfo> list = new ArrayList<CouponInfo>(coponList.values());
+		if(couponList != null && couponList.size() > 0){
+			List<CouponInfo> list = new ArrayList<CouponInfo>(couponList.values());
 			Collections.sort(list, new Comparator<Object>() {
 						@Override
 						public int compare(Object ov1, Object ov2) {

@@ -53,9 +53,9 @@ public class Game3rdPartyPayHelper implements Handler.Callback, GamePayWebViewDi
     private boolean cancelled;
     private GamePayWebViewDialog payWebViewDialog;
 
-    public Game3rdPartyPayHelper(IGame3rdPayListener listtener, Context context, IGamePlayerDefaultServiceClient serviceClient, GameStartInfo startInfo, GameUserInfo userInfo) {
+    public Game3rdPartyPayHelper(IGame3rdPayListener listener, Context context, IGamePlayerDefaultServiceClient serviceClient, GameStartInfo startInfo, GameUserInfo userInfo) {
         this.context = context;
-        this.listener = listtener;
+        this.listener = listener;
         this.serviceClient = serviceClient;
         this.startInfo = startInfo;
         this.userInfo = userInfo;
