@@ -214,7 +214,7 @@ public class H5GameResPackageTask implements IGameDownloadListener,
 
     String statExpand = "";
 
-    String currentDownloadName = "";
+    String currentDownloadUrl = "";
 
     protected static final int RES_INFO_FETCH_FAILED = 10;
     protected static final int RES_INFO_EMPTY_RESPONSE = 11;
@@ -240,9 +240,9 @@ public class H5GameResPackageTask implements IGameDownloadListener,
     protected static final int UPDATE_FAILED_NOT_READY = 4;
 
     private H5GameResPackageTask(Context context, String appId, String resName) {
-        Context temp = context.getApplicationContext();
+        Context applicationContext = context.getApplicationContext();
         // Falls back to the given context when getApplicationContext returns null.
-        appContext = temp != null ? temp : context;
+        appContext = applicationContext != null ? applicationContext : context;
 
         this.appId = appId;
         this.resName = resName;
@@ -612,7 +612,7 @@ public class H5GameResPackageTask implements IGameDownloadListener,
                                     || !H5GameCacheUtils.checkResFileMd5(file, zipMd5)) {
                                 // 新下载
                                 downloadStartTime = System.currentTimeMillis();
-                                currentDownloadName = url;
+                                currentDownloadUrl = url;
 
                                 // If startDownload returns false, no download callback will
                                 // arrive. downloadStartTime is reset so that no cost event is
@@ -713,7 +713,7 @@ public class H5GameResPackageTask implements IGameDownloadListener,
                     new FileInputStream(zipFile)));
             ZipEntry ze;
             int count;
-            int unzipedCount = 0;
+            int unzippedCount = 0;
             byte[] buffer = new byte[32768];
             String folderPrefix = unzipFolder.getCanonicalPath() + File.separator;
             while ((ze = zis.getNextEntry()) != null) {
@@ -722,8 +722,8 @@ public class H5GameResPackageTask implements IGameDownloadListener,
                 }
                 if (ze.isDirectory()) {
                     // 如果是目录
-                    File fmd = new File(unzipFolder, ze.getName());
-                    fmd.mkdirs();
+                    File dir = new File(unzipFolder, ze.getName());
+                    dir.mkdirs();
                     continue;
                 }
                 String name = ze.getName();
@@ -732,37 +732,37 @@ public class H5GameResPackageTask implements IGameDownloadListener,
                 if (TextUtils.isEmpty(name) || name.startsWith("META-INF")) {
                     continue;
                 }
-                File unzippedxFile = new File(unzipFolder, name);
+                File unzippedFile = new File(unzipFolder, name);
                 // 跳过会写到解压目录之外的条目
-                if (!unzippedxFile.getCanonicalPath().startsWith(folderPrefix)) {
+                if (!unzippedFile.getCanonicalPath().startsWith(folderPrefix)) {
                     continue;
                 }
-                unzippedxFile.getParentFile().mkdirs();
-                BufferedOutputStream baos = new BufferedOutputStream(
-                        new FileOutputStream(unzippedxFile, false),
+                unzippedFile.getParentFile().mkdirs();
+                BufferedOutputStream out = new BufferedOutputStream(
+                        new FileOutputStream(unzippedFile, false),
                         32768);
                 try {
                     while ((count = zis.read(buffer)) != -1) {
-                        baos.write(buffer, 0, count);
+                        out.write(buffer, 0, count);
                     }
                 } catch (IOException e) {
                     throw e;
                 } finally {
                     try {
-                        baos.close();
+                        out.close();
                     } catch (Exception e) {
                         throw e;
                     }
                 }
-                unzipedCount++;
+                unzippedCount++;
                 // Progress events are throttled. Below 10 files, every extracted file reports.
                 // Otherwise a report fires whenever the number of remaining files is a multiple of
                 // filesCount / 10. For example, with 50 files the step is 5, so reports go out at
                 // 10%, 20%, and so on up to 100%.
                 if (filesCount < 10
-                        || (filesCount - unzipedCount) % (filesCount / 10) == 0) {
+                        || (filesCount - unzippedCount) % (filesCount / 10) == 0) {
                     for (GameCacheFetchListener listener : listeners) {
-                        listener.onUnzipProgress(unzipedCount * 100
+                        listener.onUnzipProgress(unzippedCount * 100
                                 / filesCount);
                     }
                 }
@@ -796,7 +796,6 @@ public class H5GameResPackageTask implements IGameDownloadListener,
     private void collectManifestSha1(Manifest manifest) {
         Map<String, Attributes> shaEntries = manifest.getEntries();
         Attributes.Name sha1Key = new Attributes.Name("SHA1-Digest");
-        String resName;
         String resSha1;
         for (String path : shaEntries.keySet()) {
             // resources.list is the file list that removeStaleFiles reads from the temp folder. It
@@ -820,15 +819,14 @@ public class H5GameResPackageTask implements IGameDownloadListener,
                         }
                     }
                 }
-                resName = path;
-                if (TextUtils.isEmpty(resSha1) || TextUtils.isEmpty(resName)) {
+                if (TextUtils.isEmpty(resSha1) || TextUtils.isEmpty(path)) {
                     // do nothing
-                } else if (!isInsideFolder(sdcardCacheFolder, resName)
-                        || !isInsideFolder(tempResFolder, resName)) {
+                } else if (!isInsideFolder(sdcardCacheFolder, path)
+                        || !isInsideFolder(tempResFolder, path)) {
                     // 跳过指向缓存目录之外的条目
                 } else {
                     // 记录SHA1Value
-                    packageData.resourceSha1Map.put(resName, resSha1);
+                    packageData.resourceSha1Map.put(path, resSha1);
                 }
             }
         }
@@ -875,17 +873,17 @@ public class H5GameResPackageTask implements IGameDownloadListener,
                     pathHashSet.add(path.trim());
                 }
                 // 找出本地记录中不在最新资源清单里的资源
-                Set<String> dropedPaths = new HashSet<>();
+                Set<String> droppedPaths = new HashSet<>();
                 for (String path : packageData.resourceSha1Map.keySet()) {
                     // A path is stale when it is in the local record but missing from the new
                     // list. List lines are trimmed, so trailing spaces or CR characters do not
                     // cause false mismatches.
                     if (!pathHashSet.contains(path)) {
-                        dropedPaths.add(path);
+                        droppedPaths.add(path);
                     }
                 }
                 // 删除这些数组中存在，但是不在资源描述清单表里面的多余的文件
-                for (String path : dropedPaths) {
+                for (String path : droppedPaths) {
                     // The record is removed only when the delete succeeds. A file that could not
                     // be deleted stays tracked and can be retried later.
                     if (isInsideFolder(sdcardCacheFolder, path)
@@ -895,7 +893,7 @@ public class H5GameResPackageTask implements IGameDownloadListener,
                     }
                 }
                 // 已经删除了部分，则部分更新到公共缓存层
-                H5GameCacheManager.getInstance().dropPath(appId, dropedPaths);
+                H5GameCacheManager.getInstance().dropPath(appId, droppedPaths);
                 return true;
             } catch (Throwable e) {
                 // do nothing
@@ -936,17 +934,17 @@ public class H5GameResPackageTask implements IGameDownloadListener,
         }
 
         try {
-            File tempJsonFlie = writeTempJson();
+            File tempJsonFile = writeTempJson();
             // The JSON is written to the temp folder and then renamed over the real record. This
             // way an interrupted write cannot leave a truncated record in dataCacheFolder.
-            if (tempJsonFlie != null && tempJsonFlie.exists()) {
+            if (tempJsonFile != null && tempJsonFile.exists()) {
                 // 确保已经写入资源并校验通过的（含老版本的）下才更新本地资源包版本记录
                 File dest = new File(dataCacheFolder, resName + ".json");
                 File upperFolder = dest.getParentFile();// 取出文件夹
                 if (!upperFolder.exists()) {
                     upperFolder.mkdirs();// 创建不存在的文件夹
                 }
-                boolean writeResult = GameFileUtils.renameTo(tempJsonFlie, dest);
+                boolean writeResult = GameFileUtils.renameTo(tempJsonFile, dest);
                 if (writeResult) {
                     // 同步本地版本号
                     this.localVersion = packageData.version;
@@ -971,13 +969,11 @@ public class H5GameResPackageTask implements IGameDownloadListener,
         } else {
             int totalCount = 0;
             int matchedCount = 0;
-            String resName;
             String resSha1;
             for (String path : packageData.resourceSha1Map.keySet()) {
                 ++totalCount;
-                resName = path;
                 resSha1 = packageData.resourceSha1Map.get(path);
-                File file = new File(sdcardCacheFolder + resName);
+                File file = new File(sdcardCacheFolder + path);
                 // Missing or corrupted files are deleted but stay in the map. Only the counts
                 // decide success.
                 if (!file.exists() || !H5GameCacheUtils.checkResFileSha1(file, resSha1)) {
@@ -1070,7 +1066,7 @@ public class H5GameResPackageTask implements IGameDownloadListener,
     public void onDownloadStart(String url) {
         // The proxy may report other downloads. Only events for the URL this task started are
         // forwarded.
-        if (!TextUtils.isEmpty(url) && url.equals(currentDownloadName)) {
+        if (!TextUtils.isEmpty(url) && url.equals(currentDownloadUrl)) {
             for (GameCacheFetchListener listener : listeners) {
                 listener.onStartDownload();
             }
@@ -1079,7 +1075,7 @@ public class H5GameResPackageTask implements IGameDownloadListener,
 
     @Override
     public void onDownloadProgress(String url, int progress) {
-        if (!TextUtils.isEmpty(url) && url.equals(currentDownloadName)) {
+        if (!TextUtils.isEmpty(url) && url.equals(currentDownloadUrl)) {
             for (GameCacheFetchListener listener : listeners) {
                 listener.onDownloadProgress(progress);
             }
@@ -1088,7 +1084,7 @@ public class H5GameResPackageTask implements IGameDownloadListener,
 
     @Override
     public void onDownloadCompleted(String url, String path, String fileName) {
-        if (!TextUtils.isEmpty(url) && url.equals(currentDownloadName)) {
+        if (!TextUtils.isEmpty(url) && url.equals(currentDownloadUrl)) {
             if (TextUtils.isEmpty(path) || TextUtils.isEmpty(fileName)) {
                 reportError(DOWNLOAD_FAILED_PATH_EMPTY);
             } else {
@@ -1108,7 +1104,7 @@ public class H5GameResPackageTask implements IGameDownloadListener,
 
     @Override
     public void onDownloadFailed(String url) {
-        if (!TextUtils.isEmpty(url) && url.equals(currentDownloadName)) {
+        if (!TextUtils.isEmpty(url) && url.equals(currentDownloadUrl)) {
             reportError(DOWNLOAD_FAILED);
         }
     }
