@@ -255,9 +255,9 @@ public class GamePlayerViewImpl extends GamePlayerView implements Handler.Callba
 	}
 
 	/**
-	 * Phase 8 means the game is ready: the loading view is removed, success is reported with the
+	 * Stage 8 means the game is ready: the loading view is removed, success is reported with the
 	 * time since the game started, and menu creation is queued. Earlier
-	 * phases feed the loading view. The phase is recorded first so a later back-press error report
+	 * stages feed the loading view. The phase is recorded first so a later back-press error report
 	 * carries the last phase reached.
 	 */
 	@Override
@@ -279,7 +279,7 @@ public class GamePlayerViewImpl extends GamePlayerView implements Handler.Callba
 			loadingController.onGamePrepareProgress(stage, progress, text, delegate, eventData);
 		}
 		
-		// Engine info is fetched off the main thread once phase 5 is reached.
+		// Engine info is fetched off the main thread once stage 5 is reached.
 		if(stage == 5){
 			//engine Info
 			postEngineInfo();
@@ -1034,8 +1034,8 @@ public class GamePlayerViewImpl extends GamePlayerView implements Handler.Callba
 	 * Maps prepare stages to reported phases: 1 gives phase 2 with progress 0, 2 gives phase 1,
 	 * and 7 gives phase 3, each with the progress. Other values keep the previous phase.
 	 */
-	private void updateGamePhase(int phase, int progress) {
-		switch (phase) {
+	private void updateGamePhase(int stage, int progress) {
+		switch (stage) {
 		case 1:
 			this.startPhase = 2;
 			this.startProgress = 0;

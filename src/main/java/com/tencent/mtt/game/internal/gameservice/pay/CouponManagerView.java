@@ -108,11 +108,9 @@ public class CouponManagerView extends ListView {
 		couponItems.clear();
 		if(couponList != null && couponList.size() > 0){
 			List<CouponInfo> list = new ArrayList<CouponInfo>(couponList.values());
-			Collections.sort(list, new Comparator<Object>() {
+			Collections.sort(list, new Comparator<CouponInfo>() {
 						@Override
-						public int compare(Object ov1, Object ov2) {
-							CouponInfo coupon1 = (CouponInfo) ov1;
-							CouponInfo coupon2 = (CouponInfo) ov2;
+						public int compare(CouponInfo coupon1, CouponInfo coupon2) {
 
 							// 优先级:状态为0的优先
 							if (coupon1.mStatus != 0 || coupon2.mStatus != 0) {
